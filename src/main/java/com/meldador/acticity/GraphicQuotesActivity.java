@@ -1,0 +1,491 @@
+package com.meldador.acticity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.meldador.R;
+import com.meldador.datacenter.HttpManager;
+import com.meldador.datacenter.IDataCenter;
+import com.meldador.mode.User;
+import com.meldador.mode.XYZL_Item;
+import com.meldador.my_interface.IOnChildClickListener;
+import com.meldador.tools.AsyncImageLoader;
+import com.meldador.tools.DateUtils;
+import com.meldador.tools.ImageMemoryCache;
+import com.meldador.weibo.SharedPreferencesManage;
+import com.meldador.widget.progressbar_dialog.ProgressBarDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen listing the column with cid 22 as expandable groups, each group's articles as children,
+ * with a "more" row under the last child of each group.
+ */
+public class GraphicQuotesActivity extends Activity implements View.OnClickListener{
+	private static final int DATA_SUCC=1;
+	private static final int DATA_FAIL=2;
+	
+	private static final int UPDATA_CUSS=3;
+	private static final int UPDATA_FAIL=4;
+	
+	private static final int MSG_CONNECT_ERROR=5;
+	
+	private Button btn_back=null;
+	private Button btn_refresh=null;
+	private ExpandableListView elv_content=null;
+	
+	private Button btn_foot_home=null;
+	private Button btn_foot_personal=null;
+	private Button btn_foot_more=null;
+
+	private static final int CID=22;//图文速递 cid
+	
+	private Context mContext=null;
+	private User mUser=null;
+	private Intent mIntent=null;
+	private int tempgroupPosition=-1;
+	private int upDataGroupPosition=0;
+	private int upDataChildPosition=0;
+	
+	private int page=1;
+	private int limit=10;
+	private ArrayList<XYZL_Item> XYZLItemList=new ArrayList<XYZL_Item>();
+
+	private ProgressBarDialog mBarDialog=null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.graphic_quotes);
+		mContext=this;
+		mUser=MainActivity.mUser;
+		initControls();
+
+		mIOnChildClickListener=new IOnChildClickListener(){
+			@Override
+			public void OnMoreChildClickListener(int groupPosition,
+					int childPosition) {
+				int cid=XYZLItemList.get(groupPosition).getCid();
+				tempgroupPosition=-1;
+				upDataGroupPosition=groupPosition;
+				upDataChildPosition=childPosition;
+				// One page counter is shared by all groups, so "more" in any group advances the
+				// same number. Only refresh resets it to 1.
+				page++;
+				getMart(cid, page, 4,groupPosition);
+			}
+
+			@Override
+			public void OnContentChildClickListener(int groupPosition,
+					int childPosition,View v) {
+				
+			}
+		};
+		getXYZLData(CID, page, limit);
+	}
+	private void initControls(){
+		btn_back=(Button)findViewById(R.id.btn_back);
+		btn_back.setOnClickListener(this);
+		
+		btn_refresh=(Button)findViewById(R.id.btn_refresh);
+		btn_refresh.setOnClickListener(this);
+		
+		btn_foot_home=(Button)findViewById(R.id.btn_foot_home);
+		btn_foot_home.setOnClickListener(this);
+		
+		btn_foot_personal=(Button)findViewById(R.id.btn_foot_personal);
+		btn_foot_personal.setOnClickListener(this);
+		
+		btn_foot_more=(Button)findViewById(R.id.btn_foot_more);
+		btn_foot_more.setOnClickListener(this);
+		
+		elv_content=(ExpandableListView)findViewById(R.id.elv_content);
+		elv_content.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
+			@Override
+			public boolean onChildClick(ExpandableListView parent, View v,
+					int groupPosition, int childPosition, long id) {
+
+				TextView tv_child_content=(TextView)v.findViewById(R.id.tv_child_content);
+				tv_child_content.setTextColor(Color.BLACK);
+				
+				// Marks the article as read so later getChildView calls draw its content gray.
+				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass=(XYZL_Item.XYZL_Item_Subclass) XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+				mXYZL_Item_Subclass.setIs_click(true);
+				int content_id=mXYZL_Item_Subclass.getId();
+				Intent mIntent=new Intent(mContext,ContentActivity.class);
+				mIntent.putExtra("id", content_id);
+				startActivity(mIntent);
+				// Returning false lets the list's default child-click handling still run.
+				return false;
+			}
+		});
+	}
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.id.btn_back:
+			finish();
+			break;
+		case R.id.btn_refresh:
+			// Clears the list and restarts at page 1 before fetching, because the success path
+			// appends.
+			XYZLItemList.clear();
+			page=1;
+			getXYZLData(CID, page, limit);
+			break;
+		case R.id.btn_foot_home:
+			finish();
+			break;
+		case R.id.btn_foot_personal:
+			// The stored login flag decides between the personal centre and the login screen.
+			if(SharedPreferencesManage.getDataBoolean(mContext, "is_loGIN")){
+				mIntent=new Intent(this,PersonalCenterActivity.class);
+				mIntent.putExtra("uid", mUser.getUid());
+				startActivity(mIntent);
+			}else{
+				mIntent=new Intent(this,LoginActivity.class);
+				startActivity(mIntent);
+			}
+			break;
+		case R.id.btn_foot_more:
+			mIntent=new Intent(this,MoreActivity.class);
+			startActivity(mIntent);
+			break;
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		// Empties the shared image cache when this screen closes.
+		ImageMemoryCache.getInstance().clear();//清空缓存图片
+		super.onDestroy();
+	}
+	/**
+	 * 访问行业资料数据
+	 * @param _cid
+	 * @param _page
+	 * @param _limit 
+	 */
+	private void getXYZLData(final int _cid,final int _page,final int _limit){
+		// Each request makes a new dialog in mBarDialog, and the handler cancels whichever one is
+		// current.
+		mBarDialog=new ProgressBarDialog.Builder(mContext).create();
+		mBarDialog.show();
+		new Thread(){
+			public void run() {
+				// Gives this worker thread a Looper so the callbacks can create Handlers and
+				// Toasts (as getMart does) while running here. Looper.loop() below blocks the
+				// thread from then on.
+				Looper.prepare();
+				try {
+					HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent(){
+						@Override
+						public void onDataRequestSucc(String jsonStr) {
+							try {
+								JSONObject result=new JSONObject(jsonStr);
+								// Needs both a "result" key and code 200. Anything else sends
+								// DATA_FAIL, which the handler only answers by closing the dialog.
+								if(result.has("result")&&result.getInt("code")==200){
+									JSONArray jsonArray=result.optJSONArray("result");
+									int jsonArray_size=jsonArray.length();
+									for(int i=0;i<jsonArray_size;i++){
+										JSONObject _jsonObject=jsonArray.optJSONObject(i);
+										XYZL_Item mXyzl_Item=new XYZL_Item();
+										mXyzl_Item.resolveJsonStr(_jsonObject);
+										// Appends to the list, so refresh must clear it first or
+										// groups would be duplicated.
+										XYZLItemList.add(mXyzl_Item);
+									}
+									mHandler.sendEmptyMessage(DATA_SUCC);
+								}else{
+									mHandler.sendEmptyMessage(DATA_FAIL);
+								}
+							} catch (JSONException e) {
+								
+								mHandler.sendEmptyMessage(DATA_FAIL);
+								e.printStackTrace();
+							}
+						}
+
+						@Override
+						public void onDataRequestFail(int errorCode, String jsonStr) {
+							mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+						}
+						
+					}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), _cid, _page, _limit);
+				} catch (Exception e) {
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+					e.printStackTrace();
+				}
+				Looper.loop();
+			};
+		}.start();
+	}
+	
+	/**
+	 * 获取栏目下 所有文章
+	 * @param _cid
+	 * @param _page
+	 * @param _limit
+	 * @param _groupPosition
+	 */
+	private void getMart(final int _cid,final int _page,final int _limit,final int _groupPosition){
+		mBarDialog=new ProgressBarDialog.Builder(mContext).create();
+		mBarDialog.show();
+		new Thread(){
+			public void run() {
+				Looper.prepare();
+				try {
+					HttpManager.getDataCenter().getMart(new IDataCenter.IDataCenterEvent(){
+						@Override
+						public void onDataRequestSucc(String jsonStr) {
+							try {
+								JSONObject result=new JSONObject(jsonStr);
+								// Same success rule as getXYZLData: a "result" key plus code 200.
+								if(result.has("result")&&result.getInt("code")==200){
+									JSONArray jsonArray=result.optJSONArray("result");
+									// An empty array means the column has no further articles. The
+									// list is left as it was and UPDATA_FAIL restores the old
+									// position.
+									if(jsonArray.length()!=0){
+										XYZL_Item mXYZL_Item=XYZLItemList.get(_groupPosition);
+										mXYZL_Item.ResolveMoreData(jsonArray);
+										mHandler.sendEmptyMessage(UPDATA_CUSS);
+									}else{
+										Toast.makeText(mContext, "没有更多数据了", 0).show();
+										mHandler.sendEmptyMessage(UPDATA_FAIL);
+									}
+								}else{
+									mHandler.sendEmptyMessage(UPDATA_FAIL);
+								}
+							} catch (JSONException e1) {
+								mHandler.sendEmptyMessage(UPDATA_FAIL);
+							}
+						}
+
+						@Override
+						public void onDataRequestFail(int errorCode, String jsonStr) {
+							mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+						}
+					
+					}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), _cid, _page, _limit);
+				} catch (Exception e) {
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+				}
+				Looper.loop();
+			}
+		}.start();
+	}
+	
+	private Handler mHandler=new Handler(){
+		public void handleMessage(Message msg) {
+			switch(msg.what){
+			case DATA_SUCC:
+				// A new adapter over the whole list, with every group expanded.
+				elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList,mIOnChildClickListener));
+				int groudCount=elv_content.getCount();
+				for(int i=0;i<groudCount;i++){
+					elv_content.expandGroup(i);
+				}
+				break;
+			case UPDATA_CUSS:
+				elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList,mIOnChildClickListener));
+				elv_content.expandGroup(upDataGroupPosition);
+				
+				// Jumps to child (page-1)*4, matching the 4 items per "more" request. For example,
+				// page 3 selects child 8 of the group.
+				elv_content.setSelectedChild(upDataGroupPosition, (page-1)*4, true);
+				break;
+			case UPDATA_FAIL:
+				elv_content.expandGroup(upDataGroupPosition);
+				
+				// Reselects the child just before the "more" row that was tapped. For example, a
+				// tap on child 5 selects child 4.
+				elv_content.setSelectedChild(upDataGroupPosition, upDataChildPosition-1, true);
+				break;
+			case MSG_CONNECT_ERROR:
+				Toast.makeText(mContext, R.string.connect_error, 0).show();
+				break;
+			}
+			// Runs after every message kind, so each request's dialog is closed whether it
+			// succeeded or failed.
+			mBarDialog.cancel();
+		};
+	};
+	
+	private IOnChildClickListener mIOnChildClickListener=null;
+	
+	/**
+	 * 行业资料栏目 适配器
+	 */
+	class ExpandableAdapter extends BaseExpandableListAdapter{
+		private Context mContext=null;
+		private ArrayList<XYZL_Item> mXYZLItemList=null;
+		private LayoutInflater mInflater=null;
+		private IOnChildClickListener mIOnChildClickListener=null;
+		List<Map<String,String>> groups;  
+	    List<List<Map<String,String>>> childs;
+		public ExpandableAdapter(Context context,ArrayList<XYZL_Item> _XYZLItemList,IOnChildClickListener _IOnChildClickListener){
+			mContext=context;
+			mInflater=LayoutInflater.from(mContext);
+			mXYZLItemList=_XYZLItemList;
+			mIOnChildClickListener=_IOnChildClickListener;
+		}
+		@Override
+		public Object getChild(int groupPosition, int childPosition) {
+			return mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+		}
+		@Override
+		public long getChildId(int groupPosition, int childPosition) {
+			// Ids are just positions, which is why hasStableIds returns false.
+			return childPosition;
+		}
+		@Override
+		public View getChildView(int groupPosition, int childPosition,
+				boolean isLastChild, View convertView, ViewGroup parent) {
+			ChildHolder mChildHolder=null;
+			XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass=(XYZL_Item.XYZL_Item_Subclass) mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+			
+			if(convertView==null){
+				convertView=(LinearLayout)mInflater.inflate(R.layout.expandablelistview_child, null);
+				mChildHolder=new ChildHolder();
+				
+				mChildHolder.ll_image=(LinearLayout)convertView.findViewById(R.id.ll_image);
+				mChildHolder.ll_content=(LinearLayout)convertView.findViewById(R.id.ll_content);
+				mChildHolder.ll_more=(LinearLayout)convertView.findViewById(R.id.ll_more);
+				mChildHolder.ll_line_dashed=(LinearLayout)convertView.findViewById(R.id.ll_line_dashed);
+				
+				mChildHolder.tv_child_title=(TextView)convertView.findViewById(R.id.tv_child_title);
+				mChildHolder.tv_child_content=(TextView)convertView.findViewById(R.id.tv_child_content);
+				mChildHolder.tv_child_time=(TextView)convertView.findViewById(R.id.tv_child_time);
+				
+				mChildHolder.imageView=(ImageView)convertView.findViewById(R.id.iv_child_img);
+				
+				convertView.setTag(mChildHolder);
+			}else{
+				mChildHolder=(ChildHolder)convertView.getTag();
+			}
+			
+			mChildHolder.tv_child_title.setText(mXYZL_Item_Subclass.getTitle());
+			mChildHolder.tv_child_content.setText(mXYZL_Item_Subclass.getContent());
+			
+			if(mXYZL_Item_Subclass.isIs_click()){
+				mChildHolder.tv_child_content.setTextColor(Color.GRAY);
+			}
+			try {
+				mChildHolder.tv_child_time.setText(DateUtils.getFormatTime(String.valueOf(mXYZL_Item_Subclass.getTime())));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			String imgUrl=mXYZL_Item_Subclass.getImg_url().trim();
+			if(imgUrl.length()!=0){
+				mChildHolder.ll_image.setVisibility(LinearLayout.VISIBLE);
+				AsyncImageLoader.getImageLoader().loadPortrait2(mChildHolder.imageView,imgUrl);
+			}else{
+				mChildHolder.ll_image.setVisibility(LinearLayout.GONE);
+				// Recycled rows may still hold an image, so it is cleared when there is no URL.
+				mChildHolder.imageView.setBackgroundDrawable(null);
+			}
+			
+
+			// Both rows are reset first because convertView is reused. Only the last child shows
+			// "more" and hides the dashed line.
+			mChildHolder.ll_more.setVisibility(LinearLayout.GONE);
+			mChildHolder.ll_line_dashed.setVisibility(LinearLayout.VISIBLE);
+			int groupLength=this.getChildrenCount(groupPosition);
+			if(childPosition+1==groupLength){
+				mChildHolder.ll_more.setVisibility(LinearLayout.VISIBLE);
+				mChildHolder.ll_line_dashed.setVisibility(LinearLayout.GONE);
+			}
+			
+			mChildHolder.ll_more.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					mIOnChildClickListener.OnMoreChildClickListener(groupPosition,childPosition);
+				}
+			});
+			
+			return convertView;
+		}
+
+		@Override
+		public int getChildrenCount(int groupPosition) {
+			return mXYZLItemList.get(groupPosition).getSubclassList().size();
+		}
+
+		@Override
+		public Object getGroup(int groupPosition) {
+			return mXYZLItemList.get(groupPosition);
+		}
+		@Override
+		public int getGroupCount() {
+			return mXYZLItemList.size();
+		}
+		@Override
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
+		}
+		@Override
+		public View getGroupView(int groupPosition, boolean isExpanded,
+				View convertView, ViewGroup parent) {
+			XYZL_Item mXYZL_Item=mXYZLItemList.get(groupPosition);
+			// The group view is inflated fresh on each call and convertView is not reused.
+			RelativeLayout mRelativeLayout=(RelativeLayout)mInflater.inflate(
+					R.layout.expandablelistview_group, null);
+			TextView textView=(TextView)mRelativeLayout.findViewById(
+					R.id.tv_group_tilte);
+			textView.setText(mXYZL_Item.getName());
+			
+			ImageView iv_group_icon=(ImageView)mRelativeLayout.findViewById(R.id.iv_group_icon);
+			// The icon shows whether the group is expanded.
+			if(!isExpanded){
+				iv_group_icon.setBackgroundResource(R.drawable.btn_updown);
+			}else{
+				iv_group_icon.setBackgroundResource(R.drawable.btn_updown_active);
+			}
+			
+			return mRelativeLayout;
+		}
+		@Override
+		public boolean hasStableIds() {
+			return false;
+		}
+		@Override
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return true;
+		}
+
+		class ChildHolder{
+			LinearLayout ll_image=null;
+			LinearLayout ll_content=null;
+			LinearLayout ll_more=null;
+			LinearLayout ll_line_dashed=null;
+			TextView tv_child_title=null;
+			TextView tv_child_content=null;
+			TextView tv_child_time=null;
+			ImageView imageView=null;
+		}
+	}
+}
