@@ -96,7 +96,7 @@ public class DateUtils
 		{
 			str = subDate + "天前";
 		}
-		else if ((subDate = getDevTime(Calendar.HOUR, dateBefore)) > 0)
+		else if ((subDate = getDevTime(Calendar.HOUR_OF_DAY, dateBefore)) > 0)
 		{
 			str = defFormatter.format(dateBefore);
 		}
