@@ -87,9 +87,8 @@ public class TireActivity extends Activity implements View.OnClickListener{
 				tempgroupPosition = -1;
 				upDataGroupPosition = groupPosition;
 				upDataChildPosition = childPosition;
-				// page is a single counter shared by all groups. It is advanced before the request
-				// and stays advanced whatever the result.
-				page++;
+				// The next page of the tapped group: the pages it already holds, plus one.
+				page = (mQusetionList.get(groupPosition).getContent().size() + limit - 1) / limit + 1;
 				getQusetionList(cid,is_status,page,limit,groupPosition);
 			}
 			
