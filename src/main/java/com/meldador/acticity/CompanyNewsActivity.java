@@ -67,7 +67,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 	private int upDataChildPosition = 0;
 
 	private int page = 1;
-	private int limit = 10;
+	private int limit = 4;
 
 	private static final int CID = 30;
 

@@ -71,7 +71,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 	private int upDataChildPosition=0;
 	
 	private int page=1;
-	private int limit=10;
+	private int limit=4;
 	private ArrayList<XYZL_Item> XYZLItemList=new ArrayList<XYZL_Item>();
 
 	private ProgressBarDialog mBarDialog=null;

@@ -72,7 +72,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
      * Refresh resets it to 1.
      */
     private int page = 1;
-    private int limit = 10;
+    private int limit = 4;
     
     private int tempgroupPosition = -1;
     

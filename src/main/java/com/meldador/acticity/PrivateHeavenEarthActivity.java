@@ -64,7 +64,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
   private static final int UPDATA_SUCC = 6;
   private static final int UPDATA_FAIL = 7;
   private int page = 1;
-  private int limit = 10;
+  private int limit = 4;
   private ArrayList<XYZL_Item> XYZLItemList = new ArrayList<XYZL_Item>();
   private ArrayList<Adv> advArray = new ArrayList<Adv>();
 
@@ -130,7 +130,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         // One page counter is shared by all groups. It is advanced before the request, so it names
         // the page being fetched. Only refresh resets it to 1.
         page++;
-        // Pages after the first are requested 4 at a time, while the first load uses limit.
+        // Pages after the first are requested 4 at a time, the same size as the first load (limit).
         getMart(cid, page, 4, groupPosition);
       }
 

@@ -60,7 +60,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
     private int upDataGroupPosition = 0, upDataChildPosition = 0;
     private IOnChildClickListener mIOnChildClickListener = null;
     private int page = 1;
-    private int limit = 10;
+    private int limit = 4;
     private ArrayList<XYZL_Item> XYZLItemList = new ArrayList<XYZL_Item>();
     private ArrayList<Adv> advArray = null;
     private Intent mIntent = null;
