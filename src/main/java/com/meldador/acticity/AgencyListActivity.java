@@ -83,8 +83,7 @@ public class AgencyListActivity extends Activity {
 		lv_agency.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				// position indexes mArticleList directly, and after a "more" load that list holds
-				// only the latest page.
+				// position indexes mArticleList directly, which holds every page loaded so far.
 				int wid 			= mArticleList.get(position).getId();
 				Intent mIntent 		= new Intent(mContext, ContentActivity.class);
 				mIntent.putExtra("id", wid);
@@ -220,9 +219,11 @@ public class AgencyListActivity extends Activity {
 								result = new JSONObject(jsonStr);
 								if(result.has("result") && result.getInt("code") == 200){
 									JSONArray jsonArray 	= result.optJSONArray("result");
-									// A new list replaces the old one on each success, so the list
-									// only ever holds the rows of the last response.
-									mArticleList				= new ArrayList<AgencyListActivity.AgencyItem>();
+									// The list is made on the first success; a "more" page is
+									// appended to the rows already shown.
+									if(mArticleList == null){
+										mArticleList				= new ArrayList<AgencyListActivity.AgencyItem>();
+									}
 									int jsonSize = jsonArray.length();
 									for(int i = 0; i < jsonSize; i++){
 										JSONObject json = jsonArray.optJSONObject(i);

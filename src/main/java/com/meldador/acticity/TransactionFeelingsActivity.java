@@ -128,9 +128,9 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 				Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
 				break;
 			case DATA_SUCC:
-				// The footer linking to the full list for CID is added only when more than 10
-				// groups came back. With 10 or fewer the list has no footer.
-				if(agencyArray.size()>10){
+				// The footer linking to the full list for CID is added only when 10 or more
+				// groups came back. With fewer the list has no footer.
+				if(agencyArray.size()>=10){
 					View mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
 					tv_more = (TextView)mInflater.findViewById(R.id.tv_more);
 					tv_more.setOnClickListener(new OnClickListener() {
