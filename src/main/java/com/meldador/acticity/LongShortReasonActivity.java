@@ -177,6 +177,7 @@ public class LongShortReasonActivity extends Activity implements
 			break;
 		case R.id.btn_refresh:
 			XYZLItemList.clear();
+			page = 1;
 			getXYZLData(CID, page, limit);
 			break;
 		case R.id.btn_foot_home:

@@ -160,6 +160,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 		case R.id.btn_refresh:// 刷新
 			// The detail reload ends in a comment load that clears the list again.
 			mCommentList.clear();
+			page = 1;
 			getDK(aid);
 			break;
 		case R.id.iv_big_img:// 大图
@@ -457,9 +458,8 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				if (img_url != null) {
 					AsyncImageLoader.getImageLoader().loadPortrait2(iv_img, img_url);
 				}
-				// The "more" footer is built only once, and only when the first load filled a
-				// whole page of 4. After that is_add_footView keeps refreshes from adding a second
-				// one.
+				// The "more" footer is built when a full load filled a whole page of 4 and the list
+				// has none; is_add_footView keeps refreshes from adding a second one.
 				if (mCommentList.size() >= 4 && is_add_footView) {
 					// Despite its name, this field holds the footer view, so the click handler can
 					// remove it and add it back later.
@@ -499,6 +499,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				mBarDialog.cancel();
 				// The dialog was cancelled just above, because this full reload does not open one
 				// of its own.
+				page = 1;
 				getDKComment(aid, type, page, limit, false); // 根据多空头ID获取评论
 				break;
 			case ADD_COMMENT_FAIL:
@@ -515,6 +516,8 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				if (mCommentList.size() == page * limit) { // 如果有更多评论
 					lv_content.addFooterView(mInflater);
 				}
+				// Without the footer, the next full load (refresh, send) may build it again.
+				is_add_footView = lv_content.getFooterViewsCount() == 0;
 				lv_content.setAdapter(new ListViewAdapter(mContext, mCommentList));
 				// Scrolls to the first item of the new page. Example: page 3 with limit 4 gives
 				// position 8.
