@@ -102,7 +102,10 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(mContext, "发送成功", Toast.LENGTH_SHORT).show();
 				et_send.setText("");
 				mBarDialog.cancel();
-				// Reloads with false, which clears mList and fetches the current page value.
+				// Reloads from the first page, where the new comment is; COMMENT_CUSS adds the
+				// footer again, so the old one goes.
+				page = 1;
+				lv_send_content.removeFooterView(mInflater);
 				getComment(aid, page, limit, false);
 				break;
 			case ADD_COMMENT_FAIL:
