@@ -91,13 +91,15 @@ public class SectionsTest extends ServerTestBase {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** "More" appends the next page, then says there is no more; refresh reloads; a row opens its article. */
+	/** "More" appends the group's next page, then says there is no more; refresh reloads; a row opens its article. */
 	private static void moreRefreshOpen(Activity a, String first, String second, int articleOfSecondGroup) throws Exception {
 		more(a, 0);
 		assertEquals(5, distinctTitles(a, 0));
 		more(a, 0);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, rows(a, 0));
+		more(a, 1);
+		assertEquals(5, distinctTitles(a, 1));
 
 		ExpandableListAdapter before = list(a).getExpandableListAdapter();
 		a.findViewById(R.id.btn_refresh).performClick();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +45,16 @@ public abstract class ServerTestBase {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds, at most ten seconds. */
+	/**
+	 * Runs the main looper, a frame at a time, until the condition holds, at most ten seconds; then
+	 * one more frame, so that a layout the screen asked for is done before the test acts again.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
+				ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 				return;
 			}
 			if (System.currentTimeMillis() > end) {

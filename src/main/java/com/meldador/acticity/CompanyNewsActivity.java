@@ -95,9 +95,8 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 				tempgroupPosition = -1;
 				upDataGroupPosition = groupPosition;
 				upDataChildPosition = childPosition;
-				// A single page counter is shared by all groups, and the initial load set it to 1,
-				// so the first "more" request asks for page 2 whichever group it comes from.
-				page ++;
+				// The next page of the tapped group: the pages of 4 it already holds, plus one.
+				page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
 				getMart(cid, page, 4, groupPosition);
 			}
 			@Override

@@ -91,9 +91,8 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 				tempgroupPosition=-1;
 				upDataGroupPosition=groupPosition;
 				upDataChildPosition=childPosition;
-				// One page counter is shared by all groups, so "more" in any group advances the
-				// same number. Only refresh resets it to 1.
-				page++;
+				// The next page of the tapped group: the pages of 4 it already holds, plus one.
+				page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
 				getMart(cid, page, 4,groupPosition);
 			}
 

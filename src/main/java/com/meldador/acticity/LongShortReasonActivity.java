@@ -92,7 +92,7 @@ public class LongShortReasonActivity extends Activity implements
 
 	private int page = 1;
 
-	private int limit = 10;
+	private int limit = 4;
 
 	private Intent mIntent = null;
 
@@ -115,7 +115,8 @@ public class LongShortReasonActivity extends Activity implements
 				tempgroupPosition = -1;
 				upDataGroupPosition = groupPosition;
 				upDataChildPosition = childPosition;
-				page = page + 1;
+				// The next page of the tapped group: the pages of 4 it already holds, plus one.
+				page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
 				getMart(cid, page, 4, groupPosition);
 
 			}

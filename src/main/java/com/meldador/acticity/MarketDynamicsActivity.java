@@ -68,8 +68,8 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
     private static final int MSG_CONNECT_ERROR = 5;
     
     /**
-     * One counter is shared by the first load and by every "more" request, whichever group asked.
-     * Refresh resets it to 1.
+     * The page of the last request: the first load and refresh use 1, a "more" request the tapped
+     * group's next page.
      */
     private int page = 1;
     private int limit = 4;
@@ -106,9 +106,9 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 				tempgroupPosition = -1;
 				upDataGroupPosition = groupPosition;
 				upDataChildPosition = childPosition;
-				// The counter is raised before the request. The handler later selects child (page
+				// The next page of the tapped group: the pages of 4 it already holds, plus one. The handler later selects child (page
 				// - 1) * 4, e.g. page 2 gives child 4.
-				page = page + 1;
+				page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
 				// 加载更多时每页固定取4条
 				getMart(cid, page,
 						4, groupPosition);

@@ -127,9 +127,8 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         tempgroupPosition = -1;
         upDataGroupPosition = groupPosition;
         upDataChildPosition = childPosition;
-        // One page counter is shared by all groups. It is advanced before the request, so it names
-        // the page being fetched. Only refresh resets it to 1.
-        page++;
+        // The next page of the tapped group: the pages of 4 it already holds, plus one.
+        page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
         // Pages after the first are requested 4 at a time, the same size as the first load (limit).
         getMart(cid, page, 4, groupPosition);
       }

@@ -133,9 +133,8 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                 tempgroupPosition = -1;
                 upDataGroupPosition = groupPosition;
                 upDataChildPosition = childPosition;
-                // The counter is raised before the request and stays raised even if the request
-                // returns no items.
-                page++;//点击更多，页面加1
+                // The next page of the tapped group: the pages of 4 it already holds, plus one.
+                page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;//点击更多，页面加1
                 getMart(cid, page, 4, groupPosition);
 
             }
@@ -179,8 +178,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                 // The success handler appends to this list, so it is emptied first to avoid
                 // showing the groups twice.
                 XYZLItemList.clear();
-                // Only one page counter is kept, shared by every group's "more" requests, and a
-                // refresh sets it back to the first page.
+                // A refresh sets the page back to the first one.
                 page = 1;//刷新 页面设置为1
                 getXYZLData(CID, page, limit);
                 break;

@@ -101,10 +101,8 @@ public class XingYeSpecialColumnActivity extends Activity implements
 				tempgroupPosition = -1;
 				upDataGroupPosition = groupPosition;
 				upDataChildPosition = childPosition;
-				// There is one page counter for all groups, not one per group. It is reset to 1
-				// only on a category switch or a refresh. It has already been advanced when the
-				// request is sent, even if that request fails.
-				page++;
+				// The next page of the tapped group: the pages of 4 it already holds, plus one.
+				page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
 				
 				getMart(cid,page,4,groupPosition);
 			}	
