@@ -47,14 +47,14 @@ public abstract class ServerTestBase {
 
 	/**
 	 * Runs the main looper, a frame at a time, until the condition holds, at most ten seconds; then
-	 * one more frame, so that a layout the screen asked for is done before the test acts again.
+	 * a few more frames, so that the layouts the screen asked for are done before the test acts again.
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
-				ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				return;
 			}
 			if (System.currentTimeMillis() > end) {

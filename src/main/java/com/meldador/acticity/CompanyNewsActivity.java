@@ -153,9 +153,9 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// Cleared first because getXYZLData only appends; without this a refresh would show
-			// every group twice.
-			XYZLItemList.clear();
+			// A new list for the success path to append to; the groups shown keep their own until the
+			// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+			XYZLItemList = new ArrayList<XYZL_Item>();
 			// Paging starts over together with the list, so later "more" requests begin again at
 			// page 2.
 			page = 1;

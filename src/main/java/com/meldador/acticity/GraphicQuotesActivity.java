@@ -148,9 +148,9 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// Clears the list and restarts at page 1 before fetching, because the success path
-			// appends.
-			XYZLItemList.clear();
+			// A new list for the success path to append to; the groups shown keep their own until the
+			// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+			XYZLItemList = new ArrayList<XYZL_Item>();
 			page=1;
 			getXYZLData(CID, page, limit);
 			break;

@@ -177,7 +177,9 @@ public class LongShortReasonActivity extends Activity implements
 			this.finish();
 			break;
 		case R.id.btn_refresh:
-			XYZLItemList.clear();
+			// A new list for the success path to append to; the groups shown keep their own until the
+			// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+			XYZLItemList = new ArrayList<XYZL_Item>();
 			page = 1;
 			getXYZLData(CID, page, limit);
 			break;

@@ -171,9 +171,9 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// The success callback appends to the list, so it is cleared first; otherwise groups
-			// would show twice.
-			XYZLItemList.clear();
+			// A new list for the success path to append to; the groups shown keep their own until the
+			// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+			XYZLItemList = new ArrayList<XYZL_Item>();
 			page = 1;
 			getXYZLData(CID, page,
 					limit);

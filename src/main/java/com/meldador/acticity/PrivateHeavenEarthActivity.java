@@ -172,9 +172,9 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         finish();
         break;
       case R.id.btn_refresh:
-        // getXYZLData appends to this list, so it is emptied first. Otherwise the reloaded groups
-        // would follow the old ones.
-        XYZLItemList.clear();
+        // A new list for the success path to append to; the groups shown keep their own until the
+        // answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+        XYZLItemList = new ArrayList<XYZL_Item>();
         page = 1;
         getXYZLData(CID, page, limit);
         break;

@@ -175,9 +175,9 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                 this.finish();
                 break;
             case R.id.btn_refresh:
-                // The success handler appends to this list, so it is emptied first to avoid
-                // showing the groups twice.
-                XYZLItemList.clear();
+                // A new list for the success path to append to; the groups shown keep their own until the
+                // answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+                XYZLItemList = new ArrayList<XYZL_Item>();
                 // A refresh sets the page back to the first one.
                 page = 1;//刷新 页面设置为1
                 getXYZLData(CID, page, limit);

@@ -189,8 +189,9 @@ public class XingYeSpecialColumnActivity extends Activity implements
 				finish();
 				break;
 			case R.id.btn_refresh:
-				//清空显示的数据
-				XYZLItemList.clear();
+				// A new list for the success path to append to; the groups shown keep their own until the
+				// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+				XYZLItemList = new ArrayList<XYZL_Item>();
 				page = 1;
 				getXYZLData(mClassificationList.get(mRequestCode).getCid(),page,0);
 				break;
@@ -229,9 +230,9 @@ public class XingYeSpecialColumnActivity extends Activity implements
 					HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent() {
 							@Override
 							public void onDataRequestSucc(String jsonStr) {
-								// Each success replaces the whole list. Groups from an earlier
-								// category are never kept.
-								XYZLItemList.clear();
+								// Each success starts a new list. Groups from an earlier
+								// category are never kept, and the adapter shown keeps its own.
+								XYZLItemList = new ArrayList<XYZL_Item>();
 								try {
 									JSONObject result = new JSONObject(jsonStr);
 									// Both the "result" key and code 200 are required. If "code"
