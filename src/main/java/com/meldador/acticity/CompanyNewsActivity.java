@@ -153,8 +153,8 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list for the success path to append to; the groups shown keep their own until the
-			// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+			// A new list for the answer to fill; the groups shown keep their own list until the
+			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
 			XYZLItemList = new ArrayList<XYZL_Item>();
 			// Paging starts over together with the list, so later "more" requests begin again at
 			// page 2.

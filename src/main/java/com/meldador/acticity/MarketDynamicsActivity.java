@@ -106,8 +106,8 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 				tempgroupPosition = -1;
 				upDataGroupPosition = groupPosition;
 				upDataChildPosition = childPosition;
-				// The next page of the tapped group: the pages of 4 it already holds, plus one. The handler later selects child (page
-				// - 1) * 4, e.g. page 2 gives child 4.
+				// The next page of the tapped group: the pages of 4 it already holds, plus one. The
+				// handler later selects child (page - 1) * 4, e.g. page 2 gives child 4.
 				page = (XYZLItemList.get(groupPosition).getSubclassList().size() + 3) / 4 + 1;
 				// 加载更多时每页固定取4条
 				getMart(cid, page,
@@ -171,8 +171,8 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list for the success path to append to; the groups shown keep their own until the
-			// answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+			// A new list for the answer to fill; the groups shown keep their own list until the
+			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
 			XYZLItemList = new ArrayList<XYZL_Item>();
 			page = 1;
 			getXYZLData(CID, page,

@@ -172,8 +172,8 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         finish();
         break;
       case R.id.btn_refresh:
-        // A new list for the success path to append to; the groups shown keep their own until the
-        // answer's adapter replaces them, so a layout meanwhile does not read an emptied list.
+        // A new list for the answer to fill; the groups shown keep their own list until the
+        // answer's adapter replaces them, so a layout meanwhile reads no emptied list.
         XYZLItemList = new ArrayList<XYZL_Item>();
         page = 1;
         getXYZLData(CID, page, limit);
