@@ -39,20 +39,20 @@ public class StartTest extends ServerTestBase {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			System.out.println("menu " + (i + 1) + ": " + ((MainLogo) menu.getAdapter().getItem(i)).getName());
 		}
+		// The banner wraps round: print the ads until the first one comes back.
+		String first = null;
 		for (int i = 0; ; i++) {
 			banner.setSelection(i);
 			banner.getChildAt(0).performClick();
 			String link = shadowOf(main).getNextStartedActivity().getDataString();
-			if (i > 0 && link.equals(firstLink)) {
+			if (link.equals(first)) {
 				break;
 			}
-			if (i == 0) {
-				firstLink = link;
+			if (first == null) {
+				first = link;
 			}
 			System.out.println("ad " + (i + 1) + ": " + link);
 		}
 		System.out.println("footer: " + ((Button) main.findViewById(R.id.btn_foot_personal)).getText() + " | " + ((Button) main.findViewById(R.id.btn_foot_more)).getText());
 	}
-
-	private String firstLink;
 }
