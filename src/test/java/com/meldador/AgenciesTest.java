@@ -55,6 +55,12 @@ public class AgenciesTest extends ServerTestBase {
 			Activity a = SectionsTest.openFromMenu((Integer) s[0]);
 			ListView lv = loaded(a, R.id.lv_content);
 			assertEquals(agencies + 1, lv.getAdapter().getCount());
+			// a refresh keeps the rows shown until its answer, which leaves one footer
+			a.findViewById(R.id.btn_refresh).performClick();
+			assertEquals(agencies + 1, lv.getAdapter().getCount());
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(agencies + 1, lv.getAdapter().getCount());
+			assertEquals(1, lv.getFooterViewsCount());
 
 			// the first agency: avatar, its three latest items, the link to its articles
 			View row = lv.getAdapter().getView(0, null, lv);
@@ -89,5 +95,20 @@ public class AgenciesTest extends ServerTestBase {
 			assertTrue(shows(lvAll.getAdapter().getView(0, null, lvAll), name));
 			assertEquals(did * 10 + 1, tapRow(agencyList, lvAll, 0, ContentActivity.class).getIntExtra("id", 0));
 		}
+	}
+
+	@Test
+	public void anExpertsArticlesPagePastTen() throws Exception {
+		// 交易感想's tenth agency, 晚间复盘, has twelve articles: ten, then the footer appends the rest
+		Activity a = SectionsTest.openFromMenu(9);
+		ListView lv = loaded(a, R.id.lv_content);
+		ViewGroup items = (ViewGroup) lv.getAdapter().getView(9, null, lv).findViewById(R.id.ll_content_list);
+		Activity list = Robolectric.buildActivity(ArticleListActivity.class, tap(a, items.getChildAt(3), ArticleListActivity.class)).setup().get();
+		final ListView lvArticles = loaded(list, R.id.lv_article);
+		assertEquals(10 + 1, lvArticles.getAdapter().getCount());
+		lvArticles.getAdapter().getView(10, null, lvArticles).findViewById(R.id.tv_more).performClick();
+		waitFor(() -> lvArticles.getAdapter().getCount() == 12 + 1);
+		assertEquals("复盘让我少犯错", ((TextView) lvArticles.getAdapter().getView(11, null, lvArticles).findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(32112, tapRow(list, lvArticles, 11, ContentActivity.class).getIntExtra("id", 0));
 	}
 }

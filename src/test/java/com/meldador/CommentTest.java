@@ -49,15 +49,25 @@ public class CommentTest extends ServerTestBase {
 		return n;
 	}
 
+	/** Taps "更多评论", the footer after the rows. */
+	private static void more(CommentActivity a) {
+		list(a).getAdapter().getView(rows(a), null, list(a)).findViewById(R.id.tv_more).performClick();
+	}
+
 	@Test
 	public void commentsPageAndASentOneShows() throws Exception {
 		final CommentActivity comments = open(12011);
 		assertEquals(10, rows(comments));
 		assertEquals("zhangsan 分析得很到位", row(comments, 0));
 		assertEquals(1, moreRows(comments));
-		((TextView) comments.findViewById(R.id.tv_more)).performClick();
-		waitFor(() -> rows(comments) == 12);
+		// 22 comments: a full second page keeps "更多评论", the short third one ends the list
+		more(comments);
+		waitFor(() -> rows(comments) == 20);
 		assertEquals("lisi 顶", row(comments, 11));
+		assertEquals(1, moreRows(comments));
+		more(comments);
+		waitFor(() -> rows(comments) == 22);
+		assertEquals("lisi 最后一条", row(comments, 21));
 		assertEquals(0, moreRows(comments));
 
 		logIn("lisi", "654321");

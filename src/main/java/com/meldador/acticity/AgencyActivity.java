@@ -77,7 +77,8 @@ public class AgencyActivity extends Activity implements OnClickListener {
 				System.out.println("agencyArray.size() = " + agencyArray.size());
 				// The footer link to the full list appears only when 10 or more agencies came
 				// back. It is added before setAdapter because older platforms accept ListView
-				// footers only before an adapter is set.
+				// footers only before an adapter is set; a refresh's answer takes the old one away.
+				lv_content.removeFooterView(mInflater);
 				if(agencyArray.size() >= 10){
 					System.out.println("agencyArray.size() = " + agencyArray.size());
 					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
@@ -93,8 +94,8 @@ public class AgencyActivity extends Activity implements OnClickListener {
 					lv_content.addFooterView(mInflater);
 				}
 				
-				// The adapter holds agencyArray itself, so later clears and appends change what it
-				// shows.
+				// The adapter holds agencyArray itself; a refresh fills a new list, so this one
+				// stays as shown until the answer's adapter replaces it.
 				lv_content.setAdapter(new AgencyBaseAdapter(mContext, agencyArray));
 				break;
 			case DATA_FAIL:
@@ -142,9 +143,9 @@ public class AgencyActivity extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.btn_refresh://刷新
-			// Parsing appends to agencyArray, so it is emptied first or a refresh would list every
-			// agency twice.
-			agencyArray.clear();
+			// Parsing appends to agencyArray, so a refresh starts a new list; the shown adapter
+			// keeps its own until the answer arrives.
+			agencyArray = new ArrayList<Agency>();
 			getEXPERT(CID);
 			break;
 		case R.id.btn_foot_home:

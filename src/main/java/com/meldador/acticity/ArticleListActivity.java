@@ -82,11 +82,34 @@ public class ArticleListActivity extends Activity {
 				}
 
 				tv_title.setText(name);
+				// A full first page (as many rows as limit) adds the footer; its tap asks the
+				// next page and appends it.
+				if (mArticle.getmArticleItemList().size() >= limit) {
+					View mInflater = LayoutInflater.from(mContext).inflate(
+							R.layout.listview_footview, null);
+					mInflater.findViewById(R.id.tv_more).setOnClickListener(
+							new View.OnClickListener() {
+								public void onClick(View v) {
+									page++;
+									getExpertUser(did, page, limit, true);
+								}
+							});
+					lv_article.addFooterView(mInflater);
+				}
 				lv_article.setAdapter(new ArticleListBaseAdapter(mContext,
 						mArticle.getmArticleItemList()));
 				break;
 			case DATA_FAIL:
 				
+				break;
+			case UPDATA_SUCC:
+				// The worker hands the page over in the message, so the rows reach the shown list
+				// here, on the main thread.
+				mArticle.ResolveUpDataJson((JSONArray) msg.obj);
+				lv_article.setAdapter(new ArticleListBaseAdapter(mContext,
+						mArticle.getmArticleItemList()));
+				// Selects the first row of the new page; page 2 with limit 10 gives row 10.
+				lv_article.setSelection((page - 1) * limit);
 				break;
 			case UPDATA_FAIL:
 				break;
@@ -116,7 +139,7 @@ public class ArticleListActivity extends Activity {
 		uid = getIntent().getIntExtra("uid", 0);
 		did = getIntent().getIntExtra("did", 0);
 		name = getIntent().getStringExtra("name");
-		// Loads the first page: page 1, limit 10.
+		// Loads the first page: page 1, limit 10; the footer asks the next ones.
 		getExpertUser(did, page, limit, false);
 	}
 
@@ -190,12 +213,17 @@ public class ArticleListActivity extends Activity {
 										if (result.has("result")
 												&& result.getInt("code") == 200) {
 
+											JSONObject json = result
+													.optJSONObject("result");
+											if (isUpData) {
+												mHandler.obtainMessage(UPDATA_SUCC,
+														json.optJSONArray("list")).sendToTarget();
+												return;
+											}
 											// A fresh Article replaces the old one. It is built
 											// fully before DATA_SUCC is sent, so the UI thread
 											// never sees it half filled.
 											mArticle = new Article();
-											JSONObject json = result
-													.optJSONObject("result");
 											mArticle.setImgUrl(json
 													.optString("images"));
 											mArticle.ResolveJson(json

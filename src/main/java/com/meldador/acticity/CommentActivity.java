@@ -67,9 +67,13 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 	 */
 	private Handler mHandler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case COMMENT_CUSS:
+				// The worker hands the rows over in the message, so the shown list changes only
+				// here, on the main thread, right before its new adapter is set.
+				mList = (ArrayList<Comment>) msg.obj;
 				// 一页已满时添加"更多评论"底部视图
 				if (mList.size() == page * limit) {
 					mInflater = LayoutInflater.from(mContext).inflate(
@@ -114,9 +118,11 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				mBarDialog.cancel();
 				break;
 			case UPDATA_CUSS:
-				// The footer is removed when the list does not exceed page times limit. For
-				// example, page 2 with limit 10 removes it at 20 or fewer comments.
-				if (mList.size() <= page * limit) {
+				// Only a page that came back short is the last one, and then the footer goes.
+				// For example, page 3 with limit 10 holding 2 comments removes it.
+				ArrayList<Comment> rows = (ArrayList<Comment>) msg.obj;
+				mList.addAll(rows);
+				if (rows.size() < limit) {
 					lv_send_content.removeFooterView(mInflater);
 				}
 				mAdapter = new ListViewAdapter(mContext, mList);
@@ -185,11 +191,6 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 			final boolean _isUpData) {
 		mBarDialog = new ProgressBarDialog.Builder(mContext).create();
 		mBarDialog.show();
-		// A full load starts from an empty list, while loading more keeps the earlier pages.
-		if (!_isUpData) {
-			mList.clear();
-		}
-
 		new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -211,6 +212,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 												&& result.getInt("code") == 200) {
 											JSONArray jsonArray = result
 													.optJSONArray("result");
+											ArrayList<Comment> rows = new ArrayList<Comment>();
 											int jsonArray_size = jsonArray
 													.length();
 
@@ -230,18 +232,18 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 														.optString("add_time"));
 												mComment.setComment_content(json
 														.optString("content"));
-												// Comments are added on the worker thread. The
-												// handler then builds a new adapter over the same
-												// list.
-												mList.add(mComment);
+												// Collected here; the handler puts them in the
+												// shown list: a full load replaces it, "more"
+												// appends to it.
+												rows.add(mComment);
 											}
 
 											// The message type decides whether the footer may be
 											// added (COMMENT_CUSS) or removed (UPDATA_CUSS).
 											if (_isUpData) {
-												mHandler.sendEmptyMessage(UPDATA_CUSS);
+												mHandler.obtainMessage(UPDATA_CUSS, rows).sendToTarget();
 											} else {
-												mHandler.sendEmptyMessage(COMMENT_CUSS);
+												mHandler.obtainMessage(COMMENT_CUSS, rows).sendToTarget();
 											}
 
 										} else {

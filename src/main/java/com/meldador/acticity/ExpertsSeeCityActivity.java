@@ -114,9 +114,9 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// The list is cleared before re-requesting, because the parser only appends. Without
-			// this, a refresh would show every agency twice.
-			agencyArray.clear();
+			// A new list before re-requesting, because the parser only appends; the shown adapter
+			// keeps its own until the answer arrives.
+			agencyArray = new ArrayList<Agency>();
 			getEXPERT(CID);
 			break;
 		case R.id.btn_foot_home:
@@ -217,7 +217,8 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 			switch(msg.what) {
 			case DATA_SUCC:
 				// The "more" footer appears only when ten or more agencies came back. Its click
-				// opens the full list for the same CID.
+				// opens the full list for the same CID. A refresh's answer takes the old one away.
+				lv_content.removeFooterView(mInflater);
 				if(agencyArray.size() >= 10) {
 					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
 					tv_more = (TextView) mInflater.findViewById(R.id.tv_more);

@@ -158,8 +158,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 			finish();
 			break;
 		case R.id.btn_refresh:// 刷新
-			// The detail reload ends in a comment load that clears the list again.
-			mCommentList.clear();
+			// The detail reload ends in a comment load whose answer replaces the list.
 			page = 1;
 			getDK(aid);
 			break;
@@ -273,9 +272,6 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 		if (_isUpData) {
 			mBarDialog = new ProgressBarDialog.Builder(mContext).create();
 			mBarDialog.show();
-		} else {
-			// A full load replaces the list; a "more" load appends to it.
-			mCommentList.clear();
 		}
 		new Thread() {
 			public void run() {
@@ -292,6 +288,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 									// optString below gives "" for missing keys, so the adapter
 									// can trim the avatar URL.
 									int jsonArraySize = jsonArray.length();
+									ArrayList<Comment> rows = new ArrayList<Comment>();
 									for (int i = 0; i < jsonArraySize; i++) {
 										Comment mComment = new Comment();
 										JSONObject json = jsonArray.optJSONObject(i);
@@ -302,12 +299,14 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 										mComment.setComment_content(json.optString("content"));
 										mComment.setComment_time(json.optString("add_time"));
 										mComment.setAvater_url(json.optString("u_img"));
-										mCommentList.add(mComment);
+										rows.add(mComment);
 									}
+									// The handler puts the rows in the shown list on the main
+									// thread: a full load replaces it, a "more" load appends to it.
 									if (_isUpData) {
-										mHandler.sendEmptyMessage(DK_UPDATA_CUSS); // 更多评论获取成功
+										mHandler.obtainMessage(DK_UPDATA_CUSS, rows).sendToTarget(); // 更多评论获取成功
 									} else {
-										mHandler.sendEmptyMessage(COMMENT_CUSS);
+										mHandler.obtainMessage(COMMENT_CUSS, rows).sendToTarget();
 									}
 								}
 							} catch (JSONException e) {
@@ -440,6 +439,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 	 * 页面消息管理
 	 */
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DK_COMMENT_CUSS:
@@ -450,6 +450,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				mBarDialog.cancel();
 				break;
 			case COMMENT_CUSS:
+				mCommentList = (ArrayList<Comment>) msg.obj;
 				tv_content_title.setText(mLongShortReasonContent.getTitle());
 				et_content.setText(mLongShortReasonContent.getContent());
 				tv_time.setText(DateUtils.getFormatTime(mLongShortReasonContent.getTime()));
@@ -511,6 +512,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				mBarDialog.cancel();
 				break;
 			case DK_UPDATA_CUSS:// 更多评论
+				mCommentList.addAll((ArrayList<Comment>) msg.obj);
 				// A full page means more may exist. Example: page 2 with limit 4 and exactly 8
 				// comments. Seven would mean the last page.
 				if (mCommentList.size() == page * limit) { // 如果有更多评论

@@ -55,6 +55,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 	private Button btn_foot_personal = null;						//个人中心
 	private Button btn_foot_more = null;							//更多
 	private TextView tv_more = null;								//更多
+	private View mInflater = null;									//更多 footer
 	private Intent mIntent = null;		
 	private Context mContext = null;
 	private User mUser = null;
@@ -95,9 +96,9 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// The parser appends to agencyArray, so the list is cleared before refetching; without
-			// this a refresh would show every group twice.
-			agencyArray.clear();
+			// The parser appends to agencyArray, so a refresh starts a new list; the shown adapter
+			// keeps its own until the answer arrives.
+			agencyArray = new ArrayList<Agency>();
 			getEXPERT(CID);
 			break;
 		case R.id.btn_foot_home:
@@ -129,9 +130,11 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 				break;
 			case DATA_SUCC:
 				// The footer linking to the full list for CID is added only when 10 or more
-				// groups came back. With fewer the list has no footer.
+				// groups came back. With fewer the list has no footer. A refresh's answer takes the
+				// old one away.
+				lv_content.removeFooterView(mInflater);
 				if(agencyArray.size()>=10){
-					View mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
 					tv_more = (TextView)mInflater.findViewById(R.id.tv_more);
 					tv_more.setOnClickListener(new OnClickListener() {
 						
