@@ -40,9 +40,23 @@ public abstract class ServerTestBase {
 		MainActivity.mUser = new User();
 	}
 
+	/** Every request thread a screen started has ended once its answer is in: none is left looping. */
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			waitFor(() -> {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().startsWith("com.meldador.acticity.")) {
+							return false;
+						}
+					}
+				}
+				return true;
+			});
+		} finally {
+			server.stop();
+		}
 	}
 
 	/**

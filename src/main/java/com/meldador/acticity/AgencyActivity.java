@@ -362,6 +362,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

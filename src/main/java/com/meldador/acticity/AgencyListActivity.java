@@ -263,6 +263,7 @@ public class AgencyListActivity extends Activity {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -249,6 +249,7 @@ public class ArticleListActivity extends Activity {
 					e.printStackTrace();
 				}
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

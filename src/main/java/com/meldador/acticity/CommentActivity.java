@@ -270,6 +270,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -320,6 +321,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 				}
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

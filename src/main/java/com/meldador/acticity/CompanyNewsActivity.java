@@ -466,6 +466,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -529,6 +530,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -364,6 +364,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 	        }
 	    }.start();
@@ -399,6 +400,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 	        }
 	    }.start();
@@ -441,6 +443,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 	        }
 	    }.start();

@@ -149,8 +149,8 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 			@Override
 			public void run() {
 				// Looper.prepare gives this worker thread its own message queue, so code on it
-				// that needs a Looper can create handlers. Looper.loop then keeps the thread
-				// serving that queue, and it does not return until the looper is quit.
+				// that needs a Looper can create handlers. The looper is quit after the
+				// request, so Looper.loop serves what is queued and returns, ending the thread.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getEXPERT(new IDataCenterEvent() {
@@ -202,6 +202,7 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 					e.printStackTrace();
 				}
 				
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

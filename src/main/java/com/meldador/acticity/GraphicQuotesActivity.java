@@ -194,8 +194,8 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 		new Thread(){
 			public void run() {
 				// Gives this worker thread a Looper so the callbacks can create Handlers and
-				// Toasts (as getMart does) while running here. Looper.loop() below blocks the
-				// thread from then on.
+				// Toasts (as getMart does) while running here. The looper is quit after the request,
+				// so Looper.loop() below returns and the thread ends.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent(){
@@ -237,6 +237,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -292,6 +293,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

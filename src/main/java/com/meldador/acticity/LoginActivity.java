@@ -210,6 +210,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					System.out.println("loginActivity+=====Exception");
 					mHander.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

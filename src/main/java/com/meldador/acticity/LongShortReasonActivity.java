@@ -319,6 +319,7 @@ public class LongShortReasonActivity extends Activity implements
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -383,6 +384,7 @@ public class LongShortReasonActivity extends Activity implements
 
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

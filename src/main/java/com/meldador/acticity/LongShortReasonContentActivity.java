@@ -258,6 +258,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -321,6 +322,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -350,6 +352,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -127,6 +127,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

@@ -256,6 +256,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+   				Looper.myLooper().quitSafely();
    				Looper.loop();
             }
         }.start();
@@ -311,6 +312,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
    				
+   				Looper.myLooper().quitSafely();
    				Looper.loop();
             }
         }.start();

@@ -250,6 +250,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -293,6 +293,7 @@ public class PersonalCenterActivity extends Activity implements View.OnClickList
 					} catch (Exception e) {
 						mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -346,6 +347,7 @@ public class PersonalCenterActivity extends Activity implements View.OnClickList
 						} catch (Exception e) {
 							mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 						}
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}.start();

@@ -247,6 +247,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
           mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
           e.printStackTrace();
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
     };
@@ -310,6 +311,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         } catch (Exception e) {
           mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
     };
@@ -371,6 +373,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         } catch (Exception e) {
           mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
     };

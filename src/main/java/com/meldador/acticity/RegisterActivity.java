@@ -313,6 +313,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -368,6 +369,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

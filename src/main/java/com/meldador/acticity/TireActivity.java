@@ -299,8 +299,9 @@ public class TireActivity extends Activity implements View.OnClickListener{
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
-				// Runs this thread's message queue and does not return until the looper is quit,
-				// so the thread keeps running after the request.
+				// Runs what is left in this thread's message queue; the looper is quit above, so it
+				// returns and the thread ends after the request.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();	
@@ -364,6 +365,7 @@ public class TireActivity extends Activity implements View.OnClickListener{
 				}catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();	
@@ -407,6 +409,7 @@ public class TireActivity extends Activity implements View.OnClickListener{
 				}catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

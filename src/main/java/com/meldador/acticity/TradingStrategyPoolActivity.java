@@ -237,6 +237,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -297,6 +298,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                     mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -352,6 +354,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                 } catch (Exception e) {
                     mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();

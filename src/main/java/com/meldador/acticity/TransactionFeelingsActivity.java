@@ -234,6 +234,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

@@ -223,8 +223,8 @@ public class XingYeSpecialColumnActivity extends Activity implements
 		new Thread(){
 			public void run() {
 				// The worker thread needs its own Looper because the success callback in getMart
-				// can create a Toast on this thread. Looper.loop() then runs that queue and blocks
-				// this thread.
+				// can create a Toast on this thread. The looper is quit after the request, so
+				// Looper.loop() runs what is queued and returns.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent() {
@@ -267,6 +267,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -313,6 +314,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
