@@ -1,6 +1,7 @@
 package com.meldador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,17 +49,18 @@ public class AgenciesTest extends ServerTestBase {
 	public void agencyScreensOpenListsArticlesAndProfiles() throws Exception {
 		// menu position, column id, its agencies in the seed, the first one's id, name and article count
 		// (the seed numbers an expert's user 10000 + id and its articles id * 10 + 1...)
-		Object[][] screens = { { 5, 21, 12, 2101, "东海研究所", 3 }, { 6, 20, 10, 2001, "王明", 3 }, { 9, 32, 10, 3201, "股海老兵", 4 } };
+		Object[][] screens = { { 5, 21, 12, 2101, "东海研究所", 3 }, { 6, 20, 11, 2001, "王明", 3 }, { 9, 32, 10, 3201, "股海老兵", 4 } };
 		for (Object[] s : screens) {
 			int cid = (Integer) s[1], agencies = (Integer) s[2], did = (Integer) s[3], articles = (Integer) s[5];
 			String name = (String) s[4];
 			Activity a = SectionsTest.openFromMenu((Integer) s[0]);
 			ListView lv = loaded(a, R.id.lv_content);
 			assertEquals(agencies + 1, lv.getAdapter().getCount());
-			// a refresh keeps the rows shown until its answer, which leaves one footer
+			// a refresh keeps the rows shown until its answer, which leaves one footer; a second tap adds no rows
 			a.findViewById(R.id.btn_refresh).performClick();
 			assertEquals(agencies + 1, lv.getAdapter().getCount());
-			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			a.findViewById(R.id.btn_refresh).performClick();
+			waitFor(ServerTestBase::noScreenThreadLeft);
 			assertEquals(agencies + 1, lv.getAdapter().getCount());
 			assertEquals(1, lv.getFooterViewsCount());
 
@@ -95,6 +97,17 @@ public class AgenciesTest extends ServerTestBase {
 			assertTrue(shows(lvAll.getAdapter().getView(0, null, lvAll), name));
 			assertEquals(did * 10 + 1, tapRow(agencyList, lvAll, 0, ContentActivity.class).getIntExtra("id", 0));
 		}
+	}
+
+	@Test
+	public void anAgencyWithoutArticlesOpensNoProfile() throws Exception {
+		// 专家看市's eleventh expert has an avatar and no articles yet
+		Activity a = SectionsTest.openFromMenu(6);
+		ListView lv = loaded(a, R.id.lv_content);
+		View row = lv.getAdapter().getView(10, null, lv);
+		assertEquals(0, ((ViewGroup) row.findViewById(R.id.ll_content_list)).getChildCount());
+		row.findViewById(R.id.iv_avatar).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldador.acticity.AgencyActivity;
+import com.meldador.acticity.ArticleListActivity;
 import com.meldador.acticity.ContentActivity;
 import com.meldador.acticity.MainActivity;
 import com.meldador.acticity.PrivateHeavenEarthActivity;
@@ -150,7 +151,7 @@ public class SectionsTest extends ServerTestBase {
 	public void sectionsSayWhenTheServerCannotBeReached() throws Exception {
 		server.stop();
 		for (Class<? extends Activity> screen : Arrays.asList(XingYeSpecialColumnActivity.class, PrivateHeavenEarthActivity.class,
-				AgencyActivity.class, TransactionFeelingsActivity.class)) {
+				AgencyActivity.class, TransactionFeelingsActivity.class, ArticleListActivity.class)) {
 			ShadowToast.reset();
 			Robolectric.buildActivity(screen).setup();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowDialog.getLatestDialog().isShowing());

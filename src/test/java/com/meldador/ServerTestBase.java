@@ -44,19 +44,21 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() throws Exception {
 		try {
-			waitFor(() -> {
-				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-					for (StackTraceElement frame : stack) {
-						if (frame.getClassName().startsWith("com.meldador.acticity.")) {
-							return false;
-						}
-					}
-				}
-				return true;
-			});
+			waitFor(ServerTestBase::noScreenThreadLeft);
 		} finally {
 			server.stop();
 		}
+	}
+
+	protected static boolean noScreenThreadLeft() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("com.meldador.acticity.")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/**

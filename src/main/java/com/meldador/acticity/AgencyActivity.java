@@ -71,9 +71,11 @@ public class AgencyActivity extends Activity implements OnClickListener {
 	 * thread are handled there and may touch the list view.
 	 */
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA_SUCC:
+				agencyArray = (ArrayList<Agency>) msg.obj;
 				System.out.println("agencyArray.size() = " + agencyArray.size());
 				// The footer link to the full list appears only when 10 or more agencies came
 				// back. It is added before setAdapter because older platforms accept ListView
@@ -143,7 +145,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.btn_refresh://刷新
-			// Parsing appends to agencyArray, so a refresh starts a new list; the shown adapter
+			// A refresh starts a new list; each answer brings its own, and the shown adapter
 			// keeps its own until the answer arrives.
 			agencyArray = new ArrayList<Agency>();
 			getEXPERT(CID);
@@ -223,7 +225,8 @@ public class AgencyActivity extends Activity implements OnClickListener {
 				mAgencyHolder.iv_avatar.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Expects at least one item and opens the profile for the uid of item 0.
+						// Opens the profile for the uid of item 0, when there is one.
+						if(mAgencyArray.get(position).getmAgencyItemList().isEmpty()) return;
 						int uid = mAgencyArray.get(position).getmAgencyItemList().get(0).getUid();
 						mIntent = new Intent(mContext, PersonalCenterActivity.class);
 						mIntent.putExtra("uid", uid);
@@ -330,7 +333,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 								if(result.has("result") && result.getInt("code") == 200){
 									JSONArray jsonArray = result.optJSONArray("result");
 									int size = jsonArray.length();
-									
+									ArrayList<Agency> agencies = new ArrayList<Agency>();
 									for(int i = 0; i < size; i++){
 										JSONObject json = jsonArray.optJSONObject(i);
 										
@@ -338,11 +341,11 @@ public class AgencyActivity extends Activity implements OnClickListener {
 										mAgency.setId(json.optInt("id"));
 										mAgency.setAvaterUrl(json.optString("images"));
 										mAgency.ResolveJson(json.optJSONArray("list"));
-										// Filled on this worker thread and read on the main thread
-										// only after DATA_SUCC is handled.
-										agencyArray.add(mAgency);
+										// This answer's own list, handed to the main thread in
+										// DATA_SUCC.
+										agencies.add(mAgency);
 									}
-									mHandler.sendEmptyMessage(DATA_SUCC);
+									mHandler.obtainMessage(DATA_SUCC, agencies).sendToTarget();
 									
 								}else{
 									mHandler.sendEmptyMessage(DATA_FAIL);

@@ -95,10 +95,12 @@ public class AgencyListActivity extends Activity {
 	private Handler mHandler = new Handler(){
 		// Overriding dispatchMessage sends every message through this switch, so handleMessage and
 		// posted Runnable callbacks are never reached.
+		@SuppressWarnings("unchecked")
 		public void dispatchMessage(android.os.Message msg) {
 			
 			switch (msg.what) {
 			case DATA_SUCC:
+				mArticleList = (ArrayList<AgencyItem>) msg.obj;
 				// A full first page (10 rows, the same as limit) adds the footer. Tapping it
 				// advances page before the request and passes _isUpData as true.
 				if(mArticleList.size() >= 10){
@@ -119,6 +121,7 @@ public class AgencyListActivity extends Activity {
 				
 				break;
 			case UPDATA_SUCC:
+				mArticleList.addAll((ArrayList<AgencyItem>) msg.obj);
 				lv_agency.setAdapter(new AgencyListBaseAdapter(mContext, mArticleList));
 				// Selects row (page - 1) * limit; page 2 with limit 10 gives row 10.
 				lv_agency.setSelection((page - 1) * limit);
@@ -219,11 +222,9 @@ public class AgencyListActivity extends Activity {
 								result = new JSONObject(jsonStr);
 								if(result.has("result") && result.getInt("code") == 200){
 									JSONArray jsonArray 	= result.optJSONArray("result");
-									// The list is made on the first success; a "more" page is
-									// appended to the rows already shown.
-									if(mArticleList == null){
-										mArticleList				= new ArrayList<AgencyListActivity.AgencyItem>();
-									}
+									// This page's own list; the main thread makes it the list, or
+									// appends a "more" page to the rows already shown.
+									ArrayList<AgencyItem> items	= new ArrayList<AgencyListActivity.AgencyItem>();
 									int jsonSize = jsonArray.length();
 									for(int i = 0; i < jsonSize; i++){
 										JSONObject json = jsonArray.optJSONObject(i);
@@ -234,15 +235,15 @@ public class AgencyListActivity extends Activity {
 										mArticle.setDname(json.optString("dname"));
 										mArticle.setImageUrl(json.optString("images"));
 										
-										mArticleList.add(mArticle);
+										items.add(mArticle);
 									}
 									
 									// Both paths use the same parse and differ only in the
 									// message. Failures on either path send DATA_FAIL.
 									if(_isUpData){
-										mHandler.sendEmptyMessage(UPDATA_SUCC);
+										mHandler.obtainMessage(UPDATA_SUCC, items).sendToTarget();
 									}else{
-										mHandler.sendEmptyMessage(DATA_SUCC);
+										mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
 									}
 									
 									

@@ -231,9 +231,12 @@ public class ArticleListActivity extends Activity {
 
 										
 											mHandler.sendEmptyMessage(DATA_SUCC);
+										} else {
+											mHandler.sendEmptyMessage(isUpData ? UPDATA_FAIL : DATA_FAIL);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										mHandler.sendEmptyMessage(isUpData ? UPDATA_FAIL : DATA_FAIL);
 									}
 
 								}
@@ -241,12 +244,13 @@ public class ArticleListActivity extends Activity {
 								
 								public void onDataRequestFail(int errorCode,
 										String jsonStr) {
-
+									mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 								}
 							}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), _did,
 							_page, _limit);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
 
 				Looper.myLooper().quitSafely();

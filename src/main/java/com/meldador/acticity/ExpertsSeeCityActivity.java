@@ -114,8 +114,8 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list before re-requesting, because the parser only appends; the shown adapter
-			// keeps its own until the answer arrives.
+			// A new list before re-requesting; each answer brings its own list, and the shown
+			// adapter keeps its own until the answer arrives.
 			agencyArray = new ArrayList<Agency>();
 			getEXPERT(CID);
 			break;
@@ -167,6 +167,7 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 									JSONArray jsonArray = result.optJSONArray("result");
 									JSONObject json = null;
 									Agency mAgency = null;
+									ArrayList<Agency> agencies = new ArrayList<Agency>();
 									
 									int size = jsonArray.length();
 									for(int i = 0; i < size; i++) {
@@ -177,12 +178,12 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 										System.out.println("json.optJSONArray() = " + json.optJSONArray("list"));
 										mAgency.ResolveJson(json.optJSONArray("list"));
 										
-										// agencyArray is filled from the worker thread, and only
-										// afterwards is DATA_SUCC posted for the UI to read it.
-										agencyArray.add(mAgency);
+										// This answer's own list, handed to the UI thread in
+										// DATA_SUCC, so no shown or later list is filled here.
+										agencies.add(mAgency);
 									}
 									
-									mHandler.sendEmptyMessage(DATA_SUCC);
+									mHandler.obtainMessage(DATA_SUCC, agencies).sendToTarget();
 								} else {
 									mHandler.sendEmptyMessage(DATA_FAIL);
 								}
@@ -213,10 +214,12 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 	 */
 	private Handler mHandler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case DATA_SUCC:
+				agencyArray = (ArrayList<Agency>) msg.obj;
 				// The "more" footer appears only when ten or more agencies came back. Its click
 				// opens the full list for the same CID. A refresh's answer takes the old one away.
 				lv_content.removeFooterView(mInflater);
@@ -327,7 +330,8 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 					
 					@Override
 					public void onClick(View v) {
-						// The avatar opens the profile of the first article's author.
+						// The avatar opens the profile of the first article's author, if it has one.
+						if(mAgencyArray.get(position).getmAgencyItemList().isEmpty()) return;
 						int uid = mAgencyArray.get(position).getmAgencyItemList().get(0).getUid();
 						mIntent = new Intent(mContext, PersonalCenterActivity.class);
 						mIntent.putExtra("uid", uid);

@@ -96,7 +96,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// The parser appends to agencyArray, so a refresh starts a new list; the shown adapter
+			// A refresh starts a new list; each answer brings its own, and the shown adapter
 			// keeps its own until the answer arrives.
 			agencyArray = new ArrayList<Agency>();
 			getEXPERT(CID);
@@ -123,12 +123,14 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 	}
 	
 	private Handler mHandler = new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_CONNECT_ERROR:
 				Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
 				break;
 			case DATA_SUCC:
+				agencyArray = (ArrayList<Agency>) msg.obj;
 				// The footer linking to the full list for CID is added only when 10 or more
 				// groups came back. With fewer the list has no footer. A refresh's answer takes the
 				// old one away.
@@ -196,6 +198,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 										
 										JSONArray jsonArray = result.optJSONArray("result");
 										int size = jsonArray.length();
+										ArrayList<Agency> agencies = new ArrayList<Agency>();
 										for (int i = 0; i < size; i++) {
 											
 											JSONObject json = jsonArray.optJSONObject(i);
@@ -206,13 +209,12 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 											mAgency.setId(json.optInt("id"));
 											mAgency.setAvaterUrl(json.optString("images"));
 											mAgency.ResolveJson(json.optJSONArray("list"));
-											agencyArray.add(mAgency);
+											agencies.add(mAgency);
 										}
 										
-										// The whole batch is added on the worker thread before
-										// this message is sent, so the handler builds the adapter
-										// from the complete list.
-										mHandler.sendEmptyMessage(DATA_SUCC);
+										// The whole batch goes to the main thread in this message,
+										// so the handler builds the adapter from the complete list.
+										mHandler.obtainMessage(DATA_SUCC, agencies).sendToTarget();
 									} else {
 										mHandler.sendEmptyMessage(DATA_FAIL);
 									}
@@ -296,7 +298,8 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 					@Override
 					public void onClick(View v) {
 						// The avatar opens the personal center of the group's first item, so the
-						// whole group is shown under that one uid.
+						// whole group is shown under that one uid; a group without items has none.
+						if(mAgencyArray.get(position).getmAgencyItemList().isEmpty()) return;
 						int uid = mAgencyArray.get(position).getmAgencyItemList().get(0).getUid();
 						mIntent = new Intent(mContext,PersonalCenterActivity.class);
 						mIntent.putExtra("uid", uid);
