@@ -65,6 +65,7 @@ public class SectionsTest extends ServerTestBase {
 	private static void waitForGroups(final Activity a, final ExpandableListAdapter before, String first, String second, int size) throws Exception {
 		waitFor(() -> list(a).getExpandableListAdapter() != before && !ShadowDialog.getLatestDialog().isShowing());
 		ExpandableListAdapter ad = list(a).getExpandableListAdapter();
+		assertEquals(2, ad.getGroupCount());
 		assertEquals(first, text(ad.getGroupView(0, true, null, list(a)), R.id.tv_group_tilte));
 		assertEquals(second, text(ad.getGroupView(1, true, null, list(a)), R.id.tv_group_tilte));
 		for (int g = 0; g < ad.getGroupCount(); g++) {
@@ -102,8 +103,11 @@ public class SectionsTest extends ServerTestBase {
 		more(a, 1);
 		assertEquals(5, distinctTitles(a, 1));
 
+		// a second tap before the answer adds no groups
 		ExpandableListAdapter before = list(a).getExpandableListAdapter();
 		a.findViewById(R.id.btn_refresh).performClick();
+		a.findViewById(R.id.btn_refresh).performClick();
+		waitFor(ServerTestBase::noScreenThreadLeft);
 		waitForGroups(a, before, first, second, 4);
 
 		// A tap lands on the row's own listener where it has one, else on the list's.

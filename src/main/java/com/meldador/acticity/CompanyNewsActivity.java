@@ -153,7 +153,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list for the answer to fill; the groups shown keep their own list until the
+			// A new list until the answer brings its own; the groups shown keep their own list until the
 			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
 			XYZLItemList = new ArrayList<XYZL_Item>();
 			// Paging starts over together with the list, so later "more" requests begin again at
@@ -192,10 +192,12 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 	 * views.
 	 */
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA_SUCC:
+				XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
 				
 				elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList,mIOnChildClickListener));
 				
@@ -211,6 +213,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 				
 				break;
 			case UPDATA_CUSS:
+				XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
 
 				elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList, mIOnChildClickListener));
 				elv_content.expandGroup(upDataGroupPosition);
@@ -405,7 +408,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Loads the first page of groups into XYZLItemList on a worker thread and shows a progress
+	 * Loads the first page of groups on a worker thread, for the handler to make XYZLItemList, and shows a progress
 	 * dialog until the handler gets a reply code.
 	 */
 	private void getXYZLData(final int _cid, final int _page, final int _limit) {
@@ -432,17 +435,17 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 									int code = result.getInt("code");
 									if (code == 200) {
 										JSONArray jsonArray = result.optJSONArray("result");
+										ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
 										int jsonArray_size = jsonArray.length();
 										for (int i = 0; i < jsonArray_size; i++) {
 											JSONObject _jsonObject = jsonArray.optJSONObject(i);
 											XYZL_Item mXyzl_Item = new XYZL_Item();
 											mXyzl_Item.resolveJsonStr(_jsonObject);
-											// Items are appended to the shared list on the worker
-											// thread, before DATA_SUCC is posted, so the adapter
-											// built in the handler already sees them.
-											XYZLItemList.add(mXyzl_Item);
+											// Items go to this answer's own list, which DATA_SUCC
+											// hands to the handler for its adapter.
+											items.add(mXyzl_Item);
 										}
-										mHandler.sendEmptyMessage(DATA_SUCC);
+										mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
 										System.out.println("xingyespecialColumn = " + jsonArray.toString());
 									} else {
 										mHandler.sendEmptyMessage(DATA_FAIL);
@@ -503,9 +506,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 										// user is told so and the list is re-expanded without
 										// being rebuilt.
 										if(jsonArray.length() != 0){
-											XYZL_Item mXYZL_Item = XYZLItemList.get(_groupPosition);
-											mXYZL_Item.ResolveMoreData(jsonArray);
-											mHandler.sendEmptyMessage(UPDATA_CUSS);
+											mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
 										}else{
 											Toast.makeText(mContext, "没有更多数据了", 0).show();
 											mHandler.sendEmptyMessage(UPDATA_FAIL);

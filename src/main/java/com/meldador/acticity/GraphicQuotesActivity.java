@@ -148,7 +148,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list for the answer to fill; the groups shown keep their own list until the
+			// A new list until the answer brings its own; the groups shown keep their own list until the
 			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
 			XYZLItemList = new ArrayList<XYZL_Item>();
 			page=1;
@@ -207,16 +207,17 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 								// DATA_FAIL, which the handler only answers by closing the dialog.
 								if(result.has("result")&&result.getInt("code")==200){
 									JSONArray jsonArray=result.optJSONArray("result");
+									ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
 									int jsonArray_size=jsonArray.length();
 									for(int i=0;i<jsonArray_size;i++){
 										JSONObject _jsonObject=jsonArray.optJSONObject(i);
 										XYZL_Item mXyzl_Item=new XYZL_Item();
 										mXyzl_Item.resolveJsonStr(_jsonObject);
-										// Appends to the list, so refresh must clear it first or
-										// groups would be duplicated.
-										XYZLItemList.add(mXyzl_Item);
+										// Each answer fills its own list, handed over in
+										// DATA_SUCC, so no groups are duplicated.
+										items.add(mXyzl_Item);
 									}
-									mHandler.sendEmptyMessage(DATA_SUCC);
+									mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
 								}else{
 									mHandler.sendEmptyMessage(DATA_FAIL);
 								}
@@ -269,9 +270,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 									// list is left as it was and UPDATA_FAIL restores the old
 									// position.
 									if(jsonArray.length()!=0){
-										XYZL_Item mXYZL_Item=XYZLItemList.get(_groupPosition);
-										mXYZL_Item.ResolveMoreData(jsonArray);
-										mHandler.sendEmptyMessage(UPDATA_CUSS);
+										mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
 									}else{
 										Toast.makeText(mContext, "没有更多数据了", 0).show();
 										mHandler.sendEmptyMessage(UPDATA_FAIL);
@@ -300,9 +299,11 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 	}
 	
 	private Handler mHandler=new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case DATA_SUCC:
+				XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
 				// A new adapter over the whole list, with every group expanded.
 				elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList,mIOnChildClickListener));
 				int groudCount=elv_content.getCount();
@@ -311,6 +312,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 				}
 				break;
 			case UPDATA_CUSS:
+				XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
 				elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList,mIOnChildClickListener));
 				elv_content.expandGroup(upDataGroupPosition);
 				

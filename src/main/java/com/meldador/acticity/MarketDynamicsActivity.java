@@ -171,7 +171,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list for the answer to fill; the groups shown keep their own list until the
+			// A new list until the answer brings its own; the groups shown keep their own list until the
 			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
 			XYZLItemList = new ArrayList<XYZL_Item>();
 			page = 1;
@@ -202,8 +202,8 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 	}	
 	
 	/**
-	 * Shows a progress dialog and runs the request on a new thread. Parsed groups are appended to
-	 * XYZLItemList from that thread, and only the handler message touches the views.
+	 * Shows a progress dialog and runs the request on a new thread. Parsed groups go to a list of
+	 * their own, which the handler message makes XYZLItemList; only the handler touches the views.
 	 */
 	private void getXYZLData(final int _cid, final int _page, final int _limit){
 		mBarDialog = new ProgressBarDialog.Builder(mContext).create();
@@ -226,6 +226,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 								// posts DATA_FAIL, which only dismisses the dialog.
 								if (result.has("result") && result.getInt("code") == 200) {
 									JSONArray jsonArray = result.optJSONArray("result");
+									ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
 									int jsonArray_size = jsonArray.length();
 									for (int i = 0; i < jsonArray_size; i++) {
 										
@@ -233,9 +234,9 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 										XYZL_Item mXyzl_Item = new XYZL_Item();
 										mXyzl_Item.resolveJsonStr(_jsonObject);
 										
-										XYZLItemList.add(mXyzl_Item);
+										items.add(mXyzl_Item);
 									}
-									mHandler.sendEmptyMessage(DATA_SUCC);
+									mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
 								}else{
 									mHandler.sendEmptyMessage(DATA_FAIL);
 								}
@@ -291,9 +292,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 									}else{
 										// The new array goes to the group whose "more" row was
 										// tapped.
-										XYZL_Item mXYZL_Item = XYZLItemList.get(_groupPosition);
-										mXYZL_Item.ResolveMoreData(jsonArray);
-										mHandler.sendEmptyMessage(UPDATA_CUSS);
+										mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
 									}
 								}else{
 									mHandler.sendEmptyMessage(UPDATA_FAIL);
@@ -324,10 +323,12 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 	 */
 	private Handler mHandler = new Handler(){
 
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA_SUCC:
+				XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
 				// A new adapter each time. All groups start collapsed, so getCount here equals the
 				// group count, e.g. 3 groups give 3. The bound is read once, so expanding inside
 				// the loop does not change it.
@@ -343,6 +344,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 				
 				break;
 			case UPDATA_CUSS:
+				XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
 				// Replacing the adapter collapses every group, so only the updated group is
 				// expanded again.
 				elv_content.setAdapter(new ExpandableAdapter(mContext, XYZLItemList, mIOnChildClickListener));

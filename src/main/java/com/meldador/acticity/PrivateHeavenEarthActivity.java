@@ -74,9 +74,11 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
    * dismissal to it.
    */
   private Handler mHandler = new Handler() {
+    @SuppressWarnings("unchecked")
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case DATA_SUCC:
+          XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
           elv_content.setAdapter(new ExpandableAdapter(mContext, XYZLItemList, mIOnChildClickListener));
           int groudCount = elv_content.getCount();
           for (int i = 0; i < groudCount; i++) {
@@ -92,6 +94,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
           mBarDialog.cancel();
           break;
         case UPDATA_SUCC:
+          XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
           elv_content.setAdapter(new ExpandableAdapter(mContext, XYZLItemList, mIOnChildClickListener));
           System.out.println("tempgroupPosition =" + tempgroupPosition);
           elv_content.expandGroup(upDataGroupPosition);
@@ -172,7 +175,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         finish();
         break;
       case R.id.btn_refresh:
-        // A new list for the answer to fill; the groups shown keep their own list until the
+        // A new list until the answer brings its own; the groups shown keep their own list until the
         // answer's adapter replaces them, so a layout meanwhile reads no emptied list.
         XYZLItemList = new ArrayList<XYZL_Item>();
         page = 1;
@@ -213,16 +216,17 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
                 // non-numeric code throws JSONException and is treated as failure.
                 if (result.has("result") && result.getInt("code") == 200) {
                   JSONArray jsonArray = result.optJSONArray("result");
+                  ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
                   int jsonArray_size = jsonArray.length();
                   for (int i = 0; i < jsonArray_size; i++) {
                     JSONObject _jsonObject = jsonArray.optJSONObject(i);
                     XYZL_Item mXyzl_Item = new XYZL_Item();
                     mXyzl_Item.resolveJsonStr(_jsonObject);
-                    // The list is filled here on the worker thread. It reaches a new adapter only
-                    // once DATA_SUCC arrives at the handler.
-                    XYZLItemList.add(mXyzl_Item);
+                    // This answer's own list is filled here. DATA_SUCC hands it to the handler,
+                    // which shows it in a new adapter.
+                    items.add(mXyzl_Item);
                   }
-                  mHandler.sendEmptyMessage(DATA_SUCC);
+                  mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
                   System.out.println("xingyespecialColumn = " + jsonArray.toString());
 
                 } else {
@@ -282,11 +286,9 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
                   // An empty page means the group has no more articles. The user is told so, and
                   // UPDATA_FAIL restores the scroll position without building a new adapter.
                   if (jsonArray.length() != 0) {
-                    XYZL_Item mXYZL_Item = XYZLItemList.get(_groupPosition);
-                    // New children are appended to the clicked group's item. The adapter reads
-                    // that list directly, so they show once UPDATA_SUCC sets a fresh adapter.
-                    mXYZL_Item.ResolveMoreData(jsonArray);
-                    mHandler.sendEmptyMessage(UPDATA_SUCC);
+                    // The handler appends the new children to the clicked group's item and then
+                    // sets a fresh adapter.
+                    mHandler.obtainMessage(UPDATA_SUCC, _groupPosition, 0, jsonArray).sendToTarget();
                   } else {
                     Toast.makeText(mContext, "没有更多数据了", Toast.LENGTH_SHORT).show();
                     mHandler.sendEmptyMessage(UPDATA_FAIL);

@@ -69,10 +69,12 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
      * thread); every adapter and view change below runs there.
      */
     private Handler mHandler = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case UPDATA_CUSS:
+                    XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
                     elv_content.setAdapter(new ExpandableAdapter(mContext, XYZLItemList, mIOnChildClickListener));
                     System.out.println("tempgroupPosition =" + tempgroupPosition);
                     elv_content.expandGroup(upDataGroupPosition);
@@ -88,6 +90,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                     elv_content.setSelectedChild(upDataGroupPosition, upDataChildPosition - 1, true);
                     break;
                 case DATA_SUCC:
+                    XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
                     elv_content.setAdapter(new ExpandableAdapter(mContext, XYZLItemList, mIOnChildClickListener));
                     // Right after setAdapter every group is collapsed, so getCount() gives the
                     // number of groups and the loop expands each one.
@@ -175,7 +178,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                 this.finish();
                 break;
             case R.id.btn_refresh:
-                // A new list for the answer to fill; the groups shown keep their own list until the
+                // A new list until the answer brings its own; the groups shown keep their own list until the
                 // answer's adapter replaces them, so a layout meanwhile reads no emptied list.
                 XYZLItemList = new ArrayList<XYZL_Item>();
                 // A refresh sets the page back to the first one.
@@ -264,17 +267,18 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                                 if (result.has("result") && result.getInt("code") == 200) {
 
                                     JSONArray jsonArray = result.optJSONArray("result");
+                                    ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
                                     int jsonArray_size = jsonArray.length();
 
                                     for (int i = 0; i < jsonArray_size; i++) {
                                         JSONObject _jsonObject = jsonArray.optJSONObject(i);
                                         XYZL_Item mXyzl_Item = new XYZL_Item();
                                         mXyzl_Item.resolveJsonStr(_jsonObject);
-                                        // Items are appended, never replaced, so a refresh has to
-                                        // clear the list before fetching again.
-                                        XYZLItemList.add(mXyzl_Item);
+                                        // Each answer fills its own list, handed to the handler
+                                        // in DATA_SUCC.
+                                        items.add(mXyzl_Item);
                                     }
-                                    mHandler.sendEmptyMessage(DATA_SUCC);
+                                    mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
                                     System.out.println("xingyespecialColumn = " + jsonArray.toString());
                                 } else {
                                     mHandler.sendEmptyMessage(DATA_FAIL);
@@ -326,12 +330,10 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                                     // An empty page is taken as the end of the data; the group is
                                     // left as it was and the view goes back to the tapped row.
                                     if (jsonArray.length() != 0) {
-                                        // The new items are merged into the existing group object,
-                                        // so the whole list is kept and the adapter is rebuilt
-                                        // from it on UPDATA_CUSS.
-                                        XYZL_Item mXYZL_Item = XYZLItemList.get(_groupPosition);
-                                        mXYZL_Item.ResolveMoreData(jsonArray);
-                                        mHandler.sendEmptyMessage(UPDATA_CUSS);
+                                        // On UPDATA_CUSS the handler merges the new items into the
+                                        // existing group object, so the whole list is kept and the
+                                        // adapter is rebuilt from it.
+                                        mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
                                     } else {
                                         Toast.makeText(mContext, "没有更多数据了", Toast.LENGTH_SHORT).show();
                                         mHandler.sendEmptyMessage(UPDATA_FAIL);

@@ -189,7 +189,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 				finish();
 				break;
 			case R.id.btn_refresh:
-				// A new list for the answer to fill; the groups shown keep their own list until the
+				// A new list until the answer brings its own; the groups shown keep their own list until the
 				// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
 				XYZLItemList = new ArrayList<XYZL_Item>();
 				page = 1;
@@ -232,7 +232,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 							public void onDataRequestSucc(String jsonStr) {
 								// Each success starts a new list. Groups from an earlier
 								// category are never kept, and the adapter shown keeps its own.
-								XYZLItemList = new ArrayList<XYZL_Item>();
+								ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
 								try {
 									JSONObject result = new JSONObject(jsonStr);
 									// Both the "result" key and code 200 are required. If "code"
@@ -244,11 +244,11 @@ public class XingYeSpecialColumnActivity extends Activity implements
 											JSONObject _jsonObject = jsonArray.optJSONObject(i);
 											XYZL_Item mXyzl_Item = new XYZL_Item();
 											mXyzl_Item.resolveJsonStr(_jsonObject);
-											XYZLItemList.add(mXyzl_Item);
+											items.add(mXyzl_Item);
 										}
 										// This is sent only after the loop has filled the list, so
 										// the handler builds its adapter from the complete result.
-										mHandler.sendEmptyMessage(DATA_SUCC);
+										mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
 									} else {
 										mHandler.sendEmptyMessage(DATA_FAIL);
 									}
@@ -292,9 +292,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 										if (jsonArray.length() != 0) {
 											// New children are appended to the group at the
 											// position captured when "more" was tapped.
-											XYZL_Item mXYZL_Item = XYZLItemList.get(_groupPosition);
-											mXYZL_Item.ResolveMoreData(jsonArray);
-											mHandler.sendEmptyMessage(UPDATA_CUSS);
+											mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
 										} else {
 											Toast.makeText(mContext, "没有更多数据了", Toast.LENGTH_SHORT).show();
 											mHandler.sendEmptyMessage(UPDATA_FAIL);
@@ -325,9 +323,11 @@ public class XingYeSpecialColumnActivity extends Activity implements
 	 * main looper. Worker threads post here, and every view update happens on the UI thread.
 	 */
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case DATA_SUCC:
+					XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
 					
 					// A new adapter is set instead of notifying the old one, which collapses all
 					// groups.
@@ -341,6 +341,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 				case DATA_FAIL:
 					break;
 				case UPDATA_CUSS:
+					XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
 					elv_content.setAdapter(new ExpandableAdapter(mContext,XYZLItemList,mIOnChildClickListener));
 					elv_content.expandGroup(upDataGroupPosition);
             		// Selects the first child of the newly loaded page, assuming 4 children per
