@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -25,9 +26,11 @@ import com.meldador.acticity.XingYeSpecialColumnActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +121,13 @@ public class SectionsTest extends ServerTestBase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(articleOfSecondGroup, next.getIntExtra("id", 0));
+
+		// the read row is grey; its view, reused for an unread row, is not
+		ExpandableListAdapter ad = list(a).getExpandableListAdapter();
+		View read = ad.getChildView(1, 0, false, null, list(a));
+		assertEquals(Color.GRAY, ((TextView) read.findViewById(R.id.tv_child_content)).getCurrentTextColor());
+		View unread = ad.getChildView(1, 1, false, read, list(a));
+		assertEquals(Color.BLACK, ((TextView) unread.findViewById(R.id.tv_child_content)).getCurrentTextColor());
 	}
 
 	@Test
@@ -134,8 +144,8 @@ public class SectionsTest extends ServerTestBase {
 
 	@Test
 	public void xingYeColumnSwitchesCategories() throws Exception {
-		Activity a = openFromMenu(0);
-		assertTrue(a instanceof XingYeSpecialColumnActivity);
+		ActivityController<XingYeSpecialColumnActivity> controller = Robolectric.buildActivity(XingYeSpecialColumnActivity.class).setup();
+		Activity a = controller.get();
 		GridView nav = (GridView) a.findViewById(R.id.gridview);
 		String[] names = { "交易日历", "兴证快报", "持单建议", "周月报", "投资分析", "金融与理财", "生活万事通" };
 		assertEquals(names.length, nav.getAdapter().getCount());
@@ -149,6 +159,12 @@ public class SectionsTest extends ServerTestBase {
 		waitForGroups(a, before, "早间快报", "午间快报", 4);
 		assertFalse(shows(a, "本周日历"));
 		moreRefreshOpen(a, "早间快报", "午间快报", 14021);
+
+		// the category bar's listening thread ends with the screen
+		Callable<Long> listening = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("listen scroll end")).count();
+		long before = listening.call();
+		controller.destroy();
+		waitFor(() -> listening.call() == before - 1);
 	}
 
 	@Test

@@ -303,6 +303,8 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 				mChildHolder.tv_child_content.setText(mXYZL_Item_Subclass.getContent());
 				if(mXYZL_Item_Subclass.isIs_click()){
 					mChildHolder.tv_child_content.setTextColor(Color.GRAY);
+				} else {
+					mChildHolder.tv_child_content.setTextColor(Color.BLACK);
 				}
 				// A time that fails to format is only logged; the row is still shown.
 				try {

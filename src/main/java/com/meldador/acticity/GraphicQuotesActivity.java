@@ -395,6 +395,8 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 			
 			if(mXYZL_Item_Subclass.isIs_click()){
 				mChildHolder.tv_child_content.setTextColor(Color.GRAY);
+			} else {
+				mChildHolder.tv_child_content.setTextColor(Color.BLACK);
 			}
 			try {
 				mChildHolder.tv_child_time.setText(DateUtils.getFormatTime(String.valueOf(mXYZL_Item_Subclass.getTime())));

@@ -436,6 +436,8 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 			
 			if (mXYZL_Item_Subclass.isIs_click()) {
 				mChildHolder.tv_child_content.setTextColor(Color.GRAY);
+			} else {
+				mChildHolder.tv_child_content.setTextColor(Color.BLACK);
 			}
 			
 			try {

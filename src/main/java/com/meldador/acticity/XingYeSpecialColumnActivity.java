@@ -422,6 +422,8 @@ public class XingYeSpecialColumnActivity extends Activity implements
 			mChildHolder.tv_child_content.setText(mXYZL_Item_Subclass.getContent());
 			if (mXYZL_Item_Subclass.isIs_click()) {
 				mChildHolder.tv_child_content.setTextColor(Color.GRAY);
+			} else {
+				mChildHolder.tv_child_content.setTextColor(Color.BLACK);
 			}
 			
 			// A time-formatting failure is only logged, and the rest of the row still binds.

@@ -94,6 +94,13 @@ public class NavigationView extends LinearLayout{
 		handlerThread.start();
 		listenHandler = new Handler(handlerThread.getLooper());
 	}
+	/** The view leaves its window with its screen, so the listening thread ends with it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handlerThread.quit();
+	}
+
 	/** 初始化 **/
 	private void init(Context context){
 		layout = LayoutInflater.from(context).inflate(R.layout.navigation, null);
@@ -188,12 +195,12 @@ public class NavigationView extends LinearLayout{
 			final TextView textView = new TextView(mContext);
 			//设置默认选中图标样式
 			if(!isFirst){
-				if(position ==0){
+				if(position == tempPosition){
 					textView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(position)).getDownPic_id(), 0, 0);
 					textView.setEnabled(false);
 					textView.setTextColor(Color.BLACK);
-					// tempTextView and tempPosition must refer to the same item. Position 0
-					// matches tempPosition's initial value.
+					// tempTextView and tempPosition must refer to the same item: the selected
+					// one, position 0 until another is tapped.
 					tempTextView = textView;
 				}else {
 					textView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(position)).getUpPic_id(), 0, 0);
