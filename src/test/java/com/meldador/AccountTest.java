@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,6 +29,7 @@ import com.meldador.weibo.SharedPreferencesManage;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -64,15 +66,23 @@ public class AccountTest extends ServerTestBase {
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> login.isFinishing());
 		assertEquals("zhangsan", SharedPreferencesManage.getDataString(login, "name"));
-		assertEquals("123456", SharedPreferencesManage.getDataString(login, "password"));
+		assertEquals("no plain password is kept", "", SharedPreferencesManage.getDataString(login, "password"));
 		assertTrue(SharedPreferencesManage.getDataBoolean(login, "is_loGIN"));
 		assertEquals(1, MainActivity.mUser.getUid());
 		assertEquals("zhangsan", MainActivity.mUser.getNikeName());
 		assertEquals(32, MainActivity.mUser.getAccess_token().length());
-		// the next visit offers the stored name and password
+		// the next visit offers the stored name; the password is typed again
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("zhangsan", text(again, R.id.et_account));
-		assertEquals("123456", text(again, R.id.et_password));
+		assertEquals("", text(again, R.id.et_password));
+	}
+
+	@Test
+	public void userWithAvatarSerializes() throws Exception {
+		User user = new User();
+		user.setNikeName("zhangsan");
+		user.setmBitmap(Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(user);
 	}
 
 	@Test
@@ -212,5 +222,6 @@ public class AccountTest extends ServerTestBase {
 		assertFalse(pc.findViewById(R.id.rbtn_sex_m).isEnabled());
 		assertEquals(View.GONE, pc.findViewById(R.id.btn_upload_avatar).getVisibility());
 		assertEquals(View.GONE, pc.findViewById(R.id.btn_more_save).getVisibility());
+		assertEquals("the signed-in user stays", "zhangsan", MainActivity.mUser.getNikeName());
 	}
 }

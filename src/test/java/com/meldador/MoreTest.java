@@ -2,6 +2,7 @@ package com.meldador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -32,11 +36,14 @@ import com.meldador.mode.Favorite;
 import com.meldador.mode.Qusetion;
 import com.meldador.weibo.SharedPreferencesManage;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19 favourites, J20 More, J21 Q&A, J22 info pages, and the rules they rest on. */
@@ -103,16 +110,42 @@ public class MoreTest extends ServerTestBase {
 		favorites(fav, 10);
 		final ListView lv = (ListView) fav.findViewById(R.id.lv_favorite);
 		lv.performItemClick(null, 10, 0);
+		// the worker hands its page over; the shown list grows only when the answer is handled
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end && lv.getAdapter().getCount() == 11; ) {
+			Thread.sleep(20);
+		}
+		assertEquals(11, lv.getAdapter().getCount());
 		ListAdapter list = favorites(fav, 11);
 		assertEquals("一图看懂今日大盘", title(list, 10));
 		toastAfter(() -> lv.performItemClick(null, 11, 0), "没有数据了");
 
 		assertEquals("两市成交额突破五千亿", title(list, 0));
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		longPress(lv, lv.getChildAt(0));
+		assertNull("the row's click does not follow", shadowOf(fav).getNextStartedActivityForResult());
 		toastAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(), "删除成功");
 		assertEquals(11, lv.getAdapter().getCount());
 		MyFavoriteActivity again = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
 		assertEquals("券商板块午前走强", title(favorites(again, 10), 0));
+	}
+
+	private static void longPress(View list, View row) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 1, row.getTop() + 1, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, row.getLeft() + 1, row.getTop() + 1, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void favouritesFailureClosesTheDialog() throws Exception {
+		// logged out, the server refuses the list
+		Robolectric.buildActivity(MyFavoriteActivity.class).setup();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		logIn("zhangsan", "123456");
+		server.stop();
+		MyFavoriteActivity fav = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(fav.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Class<?> tap(MoreActivity more, int row) throws Exception {

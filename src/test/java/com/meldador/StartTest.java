@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J1: the launcher's splash hands over to the home screen; the README's start command prints that screen. */
@@ -54,5 +55,14 @@ public class StartTest extends ServerTestBase {
 			System.out.println("ad " + (i + 1) + ": " + link);
 		}
 		System.out.println("footer: " + ((Button) main.findViewById(R.id.btn_foot_personal)).getText() + " | " + ((Button) main.findViewById(R.id.btn_foot_more)).getText());
+	}
+
+	@Test
+	public void splashLeftEarlyOpensNothing() throws Exception {
+		ActivityController<LoadActivity> load = Robolectric.buildActivity(LoadActivity.class).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		load.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(null, shadowOf(load.get()).getNextStartedActivity());
 	}
 }

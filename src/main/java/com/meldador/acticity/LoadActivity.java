@@ -12,6 +12,7 @@ import com.meldador.R;
 
 public class LoadActivity extends Activity {
 	private Context mContext=null;
+	private Handler handler=null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -21,7 +22,7 @@ public class LoadActivity extends Activity {
 		
 		mContext=this;
 		
-		Handler handler=new Handler(){
+		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -33,5 +34,12 @@ public class LoadActivity extends Activity {
 		// Keeps the full-screen loading screen for 2000 ms. It then opens MainActivity and
 		// finishes, so Back does not return here.
 		handler.sendMessageDelayed(new Message(), 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left before the 2000 ms: MainActivity is not opened.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -72,9 +72,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case MSG_LOGIN_SUCCESS:
 
-				// 保存用户信息给首选项
+				// 保存用户信息给首选项; the password is not kept, and one kept earlier is cleared
 				SharedPreferencesManage.setData(mContext, "name", name);
-				SharedPreferencesManage.setData(mContext, "password", password);
+				SharedPreferencesManage.setData(mContext, "password", "");
 				SharedPreferencesManage.setData(mContext, "is_loGIN", true);
 				LoginActivity.this.finish();
 				break;

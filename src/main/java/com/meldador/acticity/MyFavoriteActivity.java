@@ -145,7 +145,8 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 				});
 				
 				builder.create().show();
-				return false;
+				// Consumed, so the row's click does not open the content screen as well.
+				return true;
 			}
 		});
 		
@@ -204,17 +205,17 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 						public void onDataRequestSucc(String jsonStr) {
 							try {
 								JSONObject result = new JSONObject(jsonStr);
-								// Nothing is posted unless the reply has a "result" key and code
-								// 200.
+								// A reply without a "result" key or code 200 posts DATA_FAIL.
 								if(result.has("result")){
 									int code = result.getInt("code");
 									if(code == 200){
 										JSONObject json = result.optJSONObject("result");
-										// Entries are appended, so each page extends the list
-										// instead of replacing it.
+										// The page is collected here; the handler appends it to the
+										// shown list, so each page extends the list.
 										if(_action.equals("get")){
 											totalpage=json.optInt("totalpage");
 											curpage =json.optInt("curpage");
+											ArrayList<Favorite> rows = new ArrayList<Favorite>();
 											JSONArray jsonArray = json.optJSONArray("favlist");
 											int jsonSize = jsonArray.length();
 											for (int i = 0; i < jsonSize; i++) {
@@ -226,29 +227,35 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 												mFavorite.setContent(fav.optString("content"));
 												mFavorite.setImg_url(fav.optString("img_url"));
 												mFavorite.setIs_img(fav.optInt("is_img"));
-												mFavoriteList.add(mFavorite);
+												rows.add(mFavorite);
 											}
-											mHandler.sendEmptyMessage(DATA_SUCC);
+											mHandler.obtainMessage(DATA_SUCC, rows).sendToTarget();
 										}else if(_action.equals("del")){
 											mHandler.sendEmptyMessage(DATA_DEL_SUCC);
 										}
+									}else{
+										mHandler.sendEmptyMessage(DATA_FAIL);
 									}
+								}else{
+									mHandler.sendEmptyMessage(DATA_FAIL);
 								}
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(DATA_FAIL);
 							}
 							
 						}
 
 						@Override
 						public void onDataRequestFail(int errorCode, String jsonStr) {
-							
+							mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 						}
 
 					}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), mUser.getUid(), _aid, _action, _page, _limit);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
 				Looper.myLooper().quitSafely();
 				Looper.loop();
@@ -261,9 +268,11 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 	 * views.
 	 */
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA_SUCC:
+				mFavoriteList.addAll((ArrayList<Favorite>) msg.obj);
 				lv_favorite.setAdapter(new ListBaseAdapter(mContext, mFavoriteList));
 				break;
 

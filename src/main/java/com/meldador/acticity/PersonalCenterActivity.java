@@ -103,8 +103,11 @@ public class PersonalCenterActivity extends Activity implements View.OnClickList
 		uid = getIntent().getIntExtra("uid", 0);
 		initControls();
 		// When viewing another user's profile, the fields are read-only and upload and save are
-		// hidden. A missing "uid" extra reads as 0.
+		// hidden, and it loads into its own record, asked for with the signed-in user's token. A
+		// missing "uid" extra reads as 0.
 		if(uid != mUser.getUid()){
+			mUser = new User();
+			mUser.setAccess_token(MainActivity.mUser.getAccess_token());
 			et_nick.setEnabled(false);
 			rbtn_sex_m.setEnabled(false);
 			rbtn_sex_w.setEnabled(false);

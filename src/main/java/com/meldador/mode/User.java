@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * The user record is serializable, so it can be passed whole between components.
+ * The user record is serializable, so it can be passed between components; the avatar bitmap is
+ * not carried.
  */
 public class User implements Serializable
 {
@@ -21,7 +22,7 @@ public class User implements Serializable
 	private String				nikeName			= "";
 	private int					uid					= 0;
 	private String				uImgUrl				= "";
-	private Bitmap				mBitmap				= null;
+	private transient Bitmap	mBitmap				= null;
 	private String				access_token		= "";
 	private int					sex					= 0;
 	private String				phone				= "";
