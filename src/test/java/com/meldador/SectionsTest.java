@@ -162,9 +162,9 @@ public class SectionsTest extends ServerTestBase {
 
 		// the category bar's listening thread ends with the screen
 		Callable<Long> listening = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("listen scroll end")).count();
-		long before = listening.call();
+		long threads = listening.call();
 		controller.destroy();
-		waitFor(() -> listening.call() == before - 1);
+		waitFor(() -> listening.call() == threads - 1);
 	}
 
 	@Test
