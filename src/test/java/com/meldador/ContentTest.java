@@ -17,6 +17,7 @@ import com.meldador.acticity.VoteActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: an article with its tools (font size, image, comment, vote, favourite). */
@@ -88,5 +89,21 @@ public class ContentTest extends ServerTestBase {
 			content.findViewById(id).performClick();
 			assertEquals(LoginActivity.class, nextStarted(content));
 		}
+	}
+
+	@Test
+	public void commentAndVoteOpenWhenTheArticleDidNotLoad() throws Exception {
+		logIn("zhangsan", "123456");
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
+				new Intent().putExtra("id", 12016)).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		content.findViewById(R.id.btn_text_comment).performClick();
+		Intent next = shadowOf(content).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(12016, next.getIntExtra("aid", 0));
+		content.findViewById(R.id.btn_text_vote).performClick();
+		next = shadowOf(content).getNextStartedActivity();
+		assertEquals(VoteActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(12016, next.getIntExtra("aid", 0));
 	}
 }

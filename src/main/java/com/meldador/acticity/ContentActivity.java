@@ -175,7 +175,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 			case R.id.btn_text_comment:
 				if(SharedPreferencesManage.getDataBoolean(mContext, "is_loGIN")) {
 					mIntent = new Intent(mContext, CommentActivity.class);
-					mIntent.putExtra("aid", mContent.getId());
+					mIntent.putExtra("aid", id);
 					startActivity(mIntent);
 				}else {
 		        	mIntent = new Intent(this,LoginActivity.class);
@@ -202,8 +202,8 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 			case R.id.btn_text_vote:
 				if(SharedPreferencesManage.getDataBoolean(mContext, "is_loGIN")) {
 					mIntent = new Intent(mContext, VoteActivity.class);
-					mIntent.putExtra("aid", mContent.getId());
-					mIntent.putExtra("title", mContent.getTitle());
+					mIntent.putExtra("aid", id);
+					mIntent.putExtra("title", tv_content_title.getText().toString());
 					startActivity(mIntent);
 				}else {
 		        	mIntent = new Intent(this,LoginActivity.class);
