@@ -1,10 +1,12 @@
 package com.meldador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,5 +88,16 @@ public class CommentTest extends ServerTestBase {
 		comments.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> rows(comments) == 10 && row(comments, 0).equals("zhangsan 再看看"));
 		assertEquals(1, moreRows(comments));
+	}
+
+	@Test
+	public void aCommentWithoutAvatarShowsNone() throws Exception {
+		final CommentActivity comments = open(12012);
+		final View first = list(comments).getAdapter().getView(0, null, list(comments));
+		waitFor(() -> ((ImageView) first.findViewById(R.id.iv_comment_avatar)).getDrawable() != null);
+		// zhaoliu's comment drawn in the view of lisi's
+		View second = list(comments).getAdapter().getView(1, first, list(comments));
+		assertEquals("等数据出来再说", ((TextView) second.findViewById(R.id.tv_comment_content)).getText().toString());
+		assertNull(((ImageView) second.findViewById(R.id.iv_comment_avatar)).getDrawable());
 	}
 }

@@ -1,6 +1,7 @@
 package com.meldador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +20,9 @@ import com.meldador.acticity.LongShortReasonActivity;
 import com.meldador.acticity.LongShortReasonContentActivity;
 import com.meldador.acticity.MainActivity;
 import com.meldador.acticity.PersonalCenterActivity;
+import com.meldador.mode.User;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,6 +122,35 @@ public class LongShortReasonTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aRefusedReasonIsReportedAndSendingStaysOpen() throws Exception {
+		// logged in on an earlier run: the app keeps the login flag, the server knows no session
+		logIn("zhangsan", "123456");
+		MainActivity.mUser = new User();
+		final LongShortReasonContentActivity debate = openDebate(openSection(), 0, 1);
+		((EditText) debate.findViewById(R.id.et_view_duo)).setText("铜库存持续下降");
+		debate.findViewById(R.id.btn_duo).performClick();
+		waitFor(() -> "发送失败，请重新发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, reasons(debate));
+		logIn("zhangsan", "123456");
+		debate.findViewById(R.id.btn_duo).performClick();
+		waitFor(() -> reasons(debate) == 2 && row(debate, 0).equals("zhangsan 做多理由 铜库存持续下降"));
+	}
+
+	@Test
+	public void aReasonWithoutAvatarShowsNoneAndOpensNoProfile() throws Exception {
+		final LongShortReasonContentActivity debate = openDebate(openSection(), 0, 2);
+		ListView lv = (ListView) debate.findViewById(R.id.lv_content);
+		final View first = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		waitFor(() -> first.findViewById(R.id.iv_pic).getBackground() != null);
+		// zhaoliu's row drawn in the view of zhangsan's
+		View second = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, first, lv);
+		assertEquals("zhaoliu", ((TextView) second.findViewById(R.id.tv_name)).getText().toString());
+		assertNull(second.findViewById(R.id.iv_pic).getBackground());
+		second.findViewById(R.id.iv_pic).performClick();
+		assertNull(nextStarted(debate));
+	}
+
+	@Test
 	public void debateRefreshAfterMoreShowsTheFirstPage() throws Exception {
 		final LongShortReasonContentActivity debate = openDebate(openSection(), 0, 0);
 		((TextView) debate.findViewById(R.id.tv_more)).performClick();
@@ -139,5 +173,37 @@ public class LongShortReasonTest extends ServerTestBase {
 		waitFor(() -> elv.getExpandableListAdapter() != before);
 		assertEquals(first, elv.getExpandableListAdapter().getChildrenCount(0));
 		assertTrue(shows(list, "沪指能否站稳三千点"));
+	}
+
+	@Test
+	public void groupsChangeOnlyWhenTheScreenTakesTheAnswer() throws Exception {
+		final LongShortReasonActivity list = openSection();
+		final ExpandableListView elv = (ExpandableListView) list.findViewById(R.id.elv_content);
+		final ExpandableListAdapter shown = elv.getExpandableListAdapter();
+		shown.getChildView(0, 3, true, null, elv).findViewById(R.id.ll_more).performClick();
+		requestsEnded();
+		assertEquals(4, shown.getChildrenCount(0));
+		waitFor(() -> elv.getExpandableListAdapter() != shown);
+		assertEquals(5, elv.getExpandableListAdapter().getChildrenCount(0));
+
+		// refresh tapped twice; meanwhile a row still opens its debate; the groups then show once
+		final Object before = elv.getExpandableListAdapter();
+		list.findViewById(R.id.btn_refresh).performClick();
+		list.findViewById(R.id.btn_refresh).performClick();
+		openDebate(list, 0, 1);
+		requestsEnded();
+		waitFor(() -> elv.getExpandableListAdapter() != before);
+		assertEquals(2, elv.getExpandableListAdapter().getGroupCount());
+		assertEquals(4, elv.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	/** Waits, without running the main thread, until the screens' request threads have ended. */
+	private static void requestsEnded() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Thread.getAllStackTraces().values().stream()
+				.anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith("com.meldador.acticity.")))) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 	}
 }

@@ -379,6 +379,9 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 			if (avater_url.trim().length() != 0) {
 				AsyncImageLoader.getImageLoader().loadPortrait(mContext,
 						holder.iv_avater, avater_url);
+			} else {
+				// A recycled row keeps no other user's avatar.
+				holder.iv_avater.setImageDrawable(null);
 			}
 			holder.tv_name.setText(mComment.getComment_name());
 			holder.tv_time.setText(DateUtils.getFormatTime(mComment

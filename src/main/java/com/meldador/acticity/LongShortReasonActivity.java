@@ -177,9 +177,7 @@ public class LongShortReasonActivity extends Activity implements
 			this.finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list for the answer to fill; the groups shown keep their own list until the
-			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
-			XYZLItemList = new ArrayList<XYZL_Item>();
+			// The groups shown stay until the answer brings its own list (DATA_SUCC).
 			page = 1;
 			getXYZLData(CID, page, limit);
 			break;
@@ -211,12 +209,16 @@ public class LongShortReasonActivity extends Activity implements
 
 	private Handler mHandler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA_FAIL:
 
 				break;
 			case DATA_SUCC:
+				// The worker hands its groups over in the message, so the shown list changes only
+				// here, on the main thread, right before its new adapter is set.
+				XYZLItemList = (ArrayList<XYZL_Item>) msg.obj;
 				elv_content
 						.setAdapter(new ExpandableAdapter(mContext,
 								XYZLItemList, mIOnChildClickListener));
@@ -228,6 +230,7 @@ public class LongShortReasonActivity extends Activity implements
 
 				break;
 			case UPDATA_CUSS:
+				XYZLItemList.get(msg.arg1).ResolveMoreData((JSONArray) msg.obj);
 				elv_content
 						.setAdapter(new ExpandableAdapter(mContext,
 								XYZLItemList, mIOnChildClickListener));
@@ -278,6 +281,7 @@ public class LongShortReasonActivity extends Activity implements
 													.optJSONArray("result");
 											int jsonArray_size = jsonArray
 													.length();
+											ArrayList<XYZL_Item> items = new ArrayList<XYZL_Item>();
 
 											for (int i = 0; i < jsonArray_size; i++) {
 												JSONObject _jsonObject = jsonArray
@@ -285,10 +289,10 @@ public class LongShortReasonActivity extends Activity implements
 												XYZL_Item mXyzl_Item = new XYZL_Item();
 												mXyzl_Item
 														.resolveJsonStr(_jsonObject);
-												XYZLItemList.add(mXyzl_Item);
+												items.add(mXyzl_Item);
 
 											}
-											mHandler.sendEmptyMessage(DATA_SUCC);
+											mHandler.obtainMessage(DATA_SUCC, items).sendToTarget();
 											System.out
 													.println("xingyespecialColumn = "
 															+ jsonArray
@@ -351,11 +355,9 @@ public class LongShortReasonActivity extends Activity implements
 											JSONArray jsonArray = result
 													.optJSONArray("result");
 											if (jsonArray.length() != 0) {
-												XYZL_Item mXYZL_Item = XYZLItemList
-														.get(_groupPosition);
-												mXYZL_Item
-														.ResolveMoreData(jsonArray);
-												mHandler.sendEmptyMessage(UPDATA_CUSS);
+												// The page joins the tapped group on the main thread.
+												mHandler.obtainMessage(UPDATA_CUSS, _groupPosition,
+														0, jsonArray).sendToTarget();
 											} else {
 												Toast.makeText(mContext,
 														"没有更多数据了",

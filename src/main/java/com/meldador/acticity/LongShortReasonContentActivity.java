@@ -342,11 +342,17 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 						@Override
 						public void onDataRequestSucc(String jsonStr) {
 							System.out.println("getDKAddComment = " + jsonStr);
-							mHandler.sendEmptyMessage(ADD_COMMENT_CUSS);
+							try {
+								// Only code 200 means the reason was saved.
+								mHandler.sendEmptyMessage(new JSONObject(jsonStr).getInt("code") == 200 ? ADD_COMMENT_CUSS : ADD_COMMENT_FAIL);
+							} catch (JSONException e) {
+								mHandler.sendEmptyMessage(ADD_COMMENT_FAIL);
+							}
 						}
 
 						@Override
 						public void onDataRequestFail(int errorCode, String jsonStr) {
+							mHandler.sendEmptyMessage(ADD_COMMENT_FAIL);
 						}
 					}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), _aid, mUser.getUid(), _type, _content);
 				} catch (Exception e) {
@@ -429,6 +435,10 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 						startActivity(mIntent);
 					}
 				});
+			} else {
+				// A recycled row keeps no other user's avatar nor its profile link.
+				holder.iv_avater.setBackgroundDrawable(null);
+				holder.iv_avater.setOnClickListener(null);
 			}
 			holder.tv_name.setText(mComment.getComment_name());
 			holder.tv_content.setText(mComment.getComment_content());
