@@ -96,6 +96,17 @@ public class SectionsTest extends ServerTestBase {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Taps the row, on its own listener where it has one, else on the list's; answers the article it opens. */
+	private static int open(Activity a, int group, int child) {
+		View row = row(a, group, child);
+		if (!row.findViewById(R.id.ll_content).performClick()) {
+			list(a).performItemClick(row, list(a).getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+		}
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
+		return next.getIntExtra("id", 0);
+	}
+
 	/** "More" appends the group's next page, then says there is no more; refresh reloads; a row opens its article. */
 	private static void moreRefreshOpen(Activity a, String first, String second, int articleOfSecondGroup) throws Exception {
 		more(a, 0);
@@ -106,21 +117,14 @@ public class SectionsTest extends ServerTestBase {
 		more(a, 1);
 		assertEquals(5, distinctTitles(a, 1));
 
-		// a second tap before the answer adds no groups
+		// the rows shown open while a refresh is pending; a second tap before the answer adds no groups
 		ExpandableListAdapter before = list(a).getExpandableListAdapter();
 		a.findViewById(R.id.btn_refresh).performClick();
 		a.findViewById(R.id.btn_refresh).performClick();
+		assertEquals(articleOfSecondGroup, open(a, 1, 0));
 		waitFor(ServerTestBase::noScreenThreadLeft);
 		waitForGroups(a, before, first, second, 4);
-
-		// A tap lands on the row's own listener where it has one, else on the list's.
-		View row = row(a, 1, 0);
-		if (!row.findViewById(R.id.ll_content).performClick()) {
-			list(a).performItemClick(row, list(a).getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-		}
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(articleOfSecondGroup, next.getIntExtra("id", 0));
+		assertEquals(articleOfSecondGroup, open(a, 1, 0));
 
 		// the read row is grey; its view, reused for an unread row, is not
 		ExpandableListAdapter ad = list(a).getExpandableListAdapter();

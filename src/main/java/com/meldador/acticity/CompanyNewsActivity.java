@@ -153,9 +153,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.btn_refresh:
-			// A new list until the answer brings its own; the groups shown keep their own list until the
-			// answer's adapter replaces them, so a layout meanwhile reads no emptied list.
-			XYZLItemList = new ArrayList<XYZL_Item>();
+			// The groups shown stay until the answer brings its own list (DATA_SUCC).
 			// Paging starts over together with the list, so later "more" requests begin again at
 			// page 2.
 			page = 1;

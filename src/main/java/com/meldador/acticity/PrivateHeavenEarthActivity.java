@@ -175,9 +175,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         finish();
         break;
       case R.id.btn_refresh:
-        // A new list until the answer brings its own; the groups shown keep their own list until the
-        // answer's adapter replaces them, so a layout meanwhile reads no emptied list.
-        XYZLItemList = new ArrayList<XYZL_Item>();
+        // The groups shown stay until the answer brings its own list (DATA_SUCC).
         page = 1;
         getXYZLData(CID, page, limit);
         break;

@@ -178,9 +178,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
                 this.finish();
                 break;
             case R.id.btn_refresh:
-                // A new list until the answer brings its own; the groups shown keep their own list until the
-                // answer's adapter replaces them, so a layout meanwhile reads no emptied list.
-                XYZLItemList = new ArrayList<XYZL_Item>();
+                // The groups shown stay until the answer brings its own list (DATA_SUCC).
                 // A refresh sets the page back to the first one.
                 page = 1;//刷新 页面设置为1
                 getXYZLData(CID, page, limit);
