@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -64,7 +65,14 @@ public class LongShortReasonTest extends ServerTestBase {
 
 	@Test
 	public void debateShowsBothSidesAndTakesAReason() throws Exception {
-		final LongShortReasonContentActivity debate = openDebate(openSection(), 0, 0);
+		LongShortReasonActivity list = openSection();
+		final LongShortReasonContentActivity debate = openDebate(list, 0, 0);
+		// the read debate's row is grey; its view, reused for an unread one, is not
+		ExpandableListView elv = (ExpandableListView) list.findViewById(R.id.elv_content);
+		View read = elv.getExpandableListAdapter().getChildView(0, 0, false, null, elv);
+		assertEquals(Color.GRAY, ((TextView) read.findViewById(R.id.tv_child_content)).getCurrentTextColor());
+		View unread = elv.getExpandableListAdapter().getChildView(0, 1, false, read, elv);
+		assertEquals(Color.BLACK, ((TextView) unread.findViewById(R.id.tv_child_content)).getCurrentTextColor());
 		assertTrue(shows(debate, "沪指能否站稳三千点") && shows(debate, "浏览量：1") && shows(debate, "【沪指能否站稳三千点】"));
 		assertEquals("zhangsan 做多理由 量能温和放大，站稳可期", row(debate, 0));
 		assertEquals("lisi 做空理由 上方压力较大，先观望", row(debate, 1));

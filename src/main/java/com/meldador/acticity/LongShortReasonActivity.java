@@ -490,6 +490,8 @@ public class LongShortReasonActivity extends Activity implements
 					.getContent());
 			if (mXYZL_Item_Subclass.isIs_click()) {
 				mChildHolder.tv_child_content.setTextColor(Color.GRAY);
+			} else {
+				mChildHolder.tv_child_content.setTextColor(Color.BLACK);
 			}
 
 			try {
