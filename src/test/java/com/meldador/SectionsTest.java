@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.meldador.acticity.AgencyActivity;
 import com.meldador.acticity.ArticleListActivity;
 import com.meldador.acticity.ContentActivity;
+import com.meldador.acticity.LongShortReasonContentActivity;
 import com.meldador.acticity.MainActivity;
 import com.meldador.acticity.PrivateHeavenEarthActivity;
 import com.meldador.acticity.TransactionFeelingsActivity;
@@ -175,7 +176,8 @@ public class SectionsTest extends ServerTestBase {
 	public void sectionsSayWhenTheServerCannotBeReached() throws Exception {
 		server.stop();
 		for (Class<? extends Activity> screen : Arrays.asList(XingYeSpecialColumnActivity.class, PrivateHeavenEarthActivity.class,
-				AgencyActivity.class, TransactionFeelingsActivity.class, ArticleListActivity.class)) {
+				AgencyActivity.class, TransactionFeelingsActivity.class, ArticleListActivity.class,
+				LongShortReasonContentActivity.class)) {
 			ShadowToast.reset();
 			Robolectric.buildActivity(screen).setup();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowDialog.getLatestDialog().isShowing());

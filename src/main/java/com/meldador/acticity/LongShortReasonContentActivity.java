@@ -217,8 +217,8 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 		new Thread() {
 			public void run() {
 				// Gives this worker thread its own Looper, so code on it that needs one can run.
-				// loop() at the end blocks and keeps the thread serving messages after the
-				// request.
+				// The looper is quit after the request, so loop() at the end serves what is queued
+				// and returns.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getDk(new IDataCenter.IDataCenterEvent() {
@@ -245,18 +245,23 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 									// Handing off to mHandler moves the next step onto the main
 									// thread.
 									mHandler.sendEmptyMessage(DK_COMMENT_CUSS);
+								} else {
+									mHandler.sendEmptyMessage(DK_COMMENT_FAIL);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(DK_COMMENT_FAIL);
 							}
 						}
 
 						@Override
 						public void onDataRequestFail(int errorCode, String jsonStr) {
+							mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 						}
 					}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), _aid);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
 				Looper.myLooper().quitSafely();
 				Looper.loop();
@@ -309,18 +314,23 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 									} else {
 										mHandler.obtainMessage(COMMENT_CUSS, rows).sendToTarget();
 									}
+								} else {
+									mHandler.sendEmptyMessage(_isUpData ? DK_UPDATA_FAIL : COMMENT_FAIL);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(_isUpData ? DK_UPDATA_FAIL : COMMENT_FAIL);
 							}
 						}
 
 						@Override
 						public void onDataRequestFail(int errorCode, String jsonStr) {
+							mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 						}
 					}, HttpManager.HttpMethod.POST, mUser.getAccess_token(), _aid, _page, _type, _limit);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
 				Looper.myLooper().quitSafely();
 				Looper.loop();

@@ -210,8 +210,8 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
    		new Thread(){
    			@Override
 			public void run() {
-   				// Gives this worker thread a Looper. After the request returns, loop() keeps the
-   				// thread running.
+   				// Gives this worker thread a Looper. After the request returns, the looper is quit,
+   				// so loop() serves what is queued and the thread ends.
    				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent() {

@@ -200,7 +200,8 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
       @Override
       public void run() {
         // The request callbacks run on this thread. It needs its own Looper so code such as the
-        // Toast in getMart can be created here, and loop() keeps the thread processing messages.
+        // Toast in getMart can be created here, and loop() processes what is queued; the
+        // looper is quit after the request, so the thread then ends.
         Looper.prepare();
         try {
           HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent() {
