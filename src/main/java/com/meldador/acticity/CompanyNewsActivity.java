@@ -408,8 +408,8 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Loads the first page of groups on a worker thread, for the handler to make XYZLItemList, and shows a progress
-	 * dialog until the handler gets a reply code.
+	 * Loads the first page of groups on a worker thread, for the handler to make XYZLItemList, and
+	 * shows a progress dialog until the handler gets a reply code.
 	 */
 	private void getXYZLData(final int _cid, final int _page, final int _limit) {
 
