@@ -36,7 +36,7 @@ public class ImageLoaderTest extends ServerTestBase {
 		final ImageView image = new ImageView(activity), portrait = new ImageView(activity), background = new ImageView(activity);
 		AsyncImageLoader.getImageLoader().loadImage(image, img("a1"));
 		AsyncImageLoader.getImageLoader().loadPortrait(activity, portrait, img("u1"));
-		AsyncImageLoader.getImageLoader().loadPortrait2(background, img("u2"));
+		AsyncImageLoader.getImageLoader().loadBackground(background, img("u2"));
 		waitFor(() -> image.getDrawable() != null && portrait.getDrawable() != null && background.getBackground() != null);
 		assertEquals(64, width(image.getDrawable()));
 		assertEquals(64, width(portrait.getDrawable()));
@@ -54,7 +54,7 @@ public class ImageLoaderTest extends ServerTestBase {
 		background.setBackground(placeholder);
 		AsyncImageLoader.getImageLoader().loadImage(image, HttpManager.SERVER_URL + "/nothing/a1.png");
 		AsyncImageLoader.getImageLoader().loadPortrait(activity, portrait, "");
-		AsyncImageLoader.getImageLoader().loadPortrait2(background, "no-scheme/u2.png");
+		AsyncImageLoader.getImageLoader().loadBackground(background, "no-scheme/u2.png");
 		for (int i = 0; i < 25; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);

@@ -221,7 +221,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 			// With a blank avatar URL, the image keeps its layout default and gets no click
 			// handler.
 			if(imgUrl.length() > 0){
-				AsyncImageLoader.getImageLoader().loadPortrait2(mAgencyHolder.iv_avatar, imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mAgencyHolder.iv_avatar, imgUrl);
 				mAgencyHolder.iv_avatar.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

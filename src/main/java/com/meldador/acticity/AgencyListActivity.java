@@ -186,7 +186,7 @@ public class AgencyListActivity extends Activity {
 			// Never null after parsing, because optString yields "" for a missing field.
 			String imgUrl				= mArticle.getImageUrl().trim();
 			if(imgUrl.length() != 0){
-				AsyncImageLoader.getImageLoader().loadPortrait2(mHolder.iv_avatar, imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mHolder.iv_avatar, imgUrl);
 			}
 			mHolder.tv_name.setText(mArticle.getDname());
 			

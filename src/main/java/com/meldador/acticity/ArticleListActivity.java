@@ -77,7 +77,7 @@ public class ArticleListActivity extends Activity {
 				// missing.
 				String imgUrl = mArticle.getImgUrl().trim();
 				if (imgUrl.length() != 0) {
-					AsyncImageLoader.getImageLoader().loadPortrait2(iv_avatar,
+					AsyncImageLoader.getImageLoader().loadBackground(iv_avatar,
 							imgUrl);
 				}
 

@@ -319,7 +319,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 				// instead of starting a load.
 				if(imgUrl.length() != 0){
 					mChildHolder.ll_image.setVisibility(View.VISIBLE);
-					AsyncImageLoader.getImageLoader().loadPortrait2(mChildHolder.imageView, imgUrl);
+					AsyncImageLoader.getImageLoader().loadBackground(mChildHolder.imageView, imgUrl);
 				}else{
 					mChildHolder.ll_image.setVisibility(View.GONE);
 				}

@@ -325,7 +325,7 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 			// An empty or whitespace-only URL leaves the avatar without an image and without a
 			// click handler.
 			if(imgUrl.length() > 0) {
-				AsyncImageLoader.getImageLoader().loadPortrait2(mAgencyHolder.iv_avatar, imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mAgencyHolder.iv_avatar, imgUrl);
 				mAgencyHolder.iv_avatar.setOnClickListener(new OnClickListener() {
 					
 					@Override

@@ -405,7 +405,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 			String imgUrl=mXYZL_Item_Subclass.getImg_url().trim();
 			if(imgUrl.length()!=0){
 				mChildHolder.ll_image.setVisibility(LinearLayout.VISIBLE);
-				AsyncImageLoader.getImageLoader().loadPortrait2(mChildHolder.imageView,imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mChildHolder.imageView,imgUrl);
 			}else{
 				mChildHolder.ll_image.setVisibility(LinearLayout.GONE);
 				// Recycled rows may still hold an image, so it is cleared when there is no URL.

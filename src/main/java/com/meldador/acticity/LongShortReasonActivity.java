@@ -507,7 +507,7 @@ public class LongShortReasonActivity extends Activity implements
 			System.out.println("imgUrl = " + imgUrl);
 			if (imgUrl.length() != 0) {
 				mChildHolder.ll_image.setVisibility(View.VISIBLE);
-				AsyncImageLoader.getImageLoader().loadPortrait2(
+				AsyncImageLoader.getImageLoader().loadBackground(
 						mChildHolder.imageView, imgUrl);
 			} else {
 				mChildHolder.ll_image.setVisibility(View.GONE);

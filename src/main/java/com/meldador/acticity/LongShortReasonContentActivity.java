@@ -434,7 +434,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 			final Comment mComment = mList.get(position);
 			String avater_url = mComment.getAvater_url();
 			if (avater_url.trim().length() != 0) {
-				AsyncImageLoader.getImageLoader().loadPortrait2(holder.iv_avater, avater_url);
+				AsyncImageLoader.getImageLoader().loadBackground(holder.iv_avater, avater_url);
 				holder.iv_avater.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -480,7 +480,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				tv_name.setText(mLongShortReasonContent.getName());
 				tv_num.setText("浏览量：" + mLongShortReasonContent.getNum());
 				if (img_url != null) {
-					AsyncImageLoader.getImageLoader().loadPortrait2(iv_img, img_url);
+					AsyncImageLoader.getImageLoader().loadBackground(iv_img, img_url);
 				}
 				// The "more" footer is built when a full load filled a whole page of 4 and the list
 				// has none; is_add_footView keeps refreshes from adding a second one.

@@ -450,7 +450,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 			System.out.println("imgUrl = " + imgUrl);
 			if (imgUrl.length() != 0) {
 				mChildHolder.ll_image.setVisibility(View.VISIBLE);
-				AsyncImageLoader.getImageLoader().loadPortrait2(mChildHolder.imageView, imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mChildHolder.imageView, imgUrl);
 			}else{
 				mChildHolder.ll_image.setVisibility(View.GONE);
 			}

@@ -349,7 +349,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 				// Visibility is set on both branches because recycled rows keep the state of the
 				// entry they showed before.
 				holder.ll_image.setVisibility(View.VISIBLE);
-				AsyncImageLoader.getImageLoader().loadPortrait2(holder.iv_pic, img_url);
+				AsyncImageLoader.getImageLoader().loadBackground(holder.iv_pic, img_url);
 			}else{
 				holder.ll_image.setVisibility(View.GONE);
 			}

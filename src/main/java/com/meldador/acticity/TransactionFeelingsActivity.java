@@ -292,7 +292,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 			// The avatar is loaded and made clickable only when the URL is non-empty after
 			// trimming. Otherwise the row keeps the layout's image with no click action.
 			if(imgUrl.length() > 0){
-				AsyncImageLoader.getImageLoader().loadPortrait2(mAgencyHolder.iv_avatar, imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mAgencyHolder.iv_avatar, imgUrl);
 				mAgencyHolder.iv_avatar.setOnClickListener(new OnClickListener() {
 					
 					@Override

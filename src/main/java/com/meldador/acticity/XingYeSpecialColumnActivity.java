@@ -435,7 +435,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 			if (imgUrl.length() != 0) {
 				//有图片
 				mChildHolder.ll_image.setVisibility(View.VISIBLE);
-				AsyncImageLoader.getImageLoader().loadPortrait2(mChildHolder.imageView,  imgUrl);
+				AsyncImageLoader.getImageLoader().loadBackground(mChildHolder.imageView,  imgUrl);
 			} else {
 				mChildHolder.ll_image.setVisibility(View.GONE);
 			}

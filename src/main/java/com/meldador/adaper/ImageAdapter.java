@@ -67,7 +67,7 @@ public class ImageAdapter extends BaseAdapter {
 		Bitmap mBitmap = ids.get(mItem).getmBitmap();
 		// With no decoded bitmap yet, the image is loaded asynchronously by its file name.
 		if (mBitmap == null) {
-			AsyncImageLoader.getImageLoader().loadPortrait2(mImageView,
+			AsyncImageLoader.getImageLoader().loadBackground(mImageView,
 					ids.get(mItem).getPic_name());
 		} else {
 			mImageView.setBackgroundDrawable(new BitmapDrawable(mBitmap));

@@ -53,7 +53,7 @@ public class AsyncImageLoader {
 	/**
 	 * Sets the bitmap as the view's background, not its image source.
 	 */
-	public void loadPortrait2(final ImageView mPortraitIv, String strImagUrl) {
+	public void loadBackground(final ImageView mPortraitIv, String strImagUrl) {
 		Bitmap mPortraitBp = loadDrawable(strImagUrl, new ImageCallback() {
 			@SuppressWarnings("deprecation")
 			@Override
