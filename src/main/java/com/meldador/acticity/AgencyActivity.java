@@ -54,7 +54,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 	private Intent 									mIntent				= null;
 	private Context 								mContext			= null;
 	private User 									mUser				= null;
-	private View 									mInflater			= null;
+	private View 									footView			= null;
 	/**
 	 * Sent both to the data request and, as the "cid" extra, to AgencyListActivity, so both
 	 * screens ask for the same category.
@@ -80,11 +80,11 @@ public class AgencyActivity extends Activity implements OnClickListener {
 				// The footer link to the full list appears only when 10 or more agencies came
 				// back. It is added before setAdapter because older platforms accept ListView
 				// footers only before an adapter is set; a refresh's answer takes the old one away.
-				lv_content.removeFooterView(mInflater);
+				lv_content.removeFooterView(footView);
 				if(agencyArray.size() >= 10){
 					System.out.println("agencyArray.size() = " + agencyArray.size());
-					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
-					tv_more = (TextView) mInflater.findViewById(R.id.tv_more);
+					footView = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+					tv_more = (TextView) footView.findViewById(R.id.tv_more);
 					tv_more.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -93,7 +93,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 							startActivity(mIntent);
 						}
 					});
-					lv_content.addFooterView(mInflater);
+					lv_content.addFooterView(footView);
 				}
 				
 				// The adapter holds agencyArray itself; a refresh fills a new list, so this one

@@ -44,7 +44,7 @@ public class AgencyListActivity extends Activity {
 	private Context 								mContext			= null;
 	private User 									mUser				= null;
 	private ProgressBarDialog 						mBarDialog 			= null;
-	private View 									mInflater			= null;
+	private View 									footView			= null;
 	private TextView 								tv_more 			= null;
 	
 	private int 									cid 				= 0;
@@ -104,8 +104,8 @@ public class AgencyListActivity extends Activity {
 				// A full first page (10 rows, the same as limit) adds the footer. Tapping it
 				// advances page before the request and passes _isUpData as true.
 				if(mArticleList.size() >= 10){
-					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
-					tv_more 	= (TextView)mInflater.findViewById(R.id.tv_more);
+					footView = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+					tv_more 	= (TextView)footView.findViewById(R.id.tv_more);
 					tv_more.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -113,7 +113,7 @@ public class AgencyListActivity extends Activity {
 							getExpertList(cid, page, limit, true);	
 						}
 					});
-					lv_agency.addFooterView(mInflater);
+					lv_agency.addFooterView(footView);
 				}
 				lv_agency.setAdapter(new AgencyListBaseAdapter(mContext, mArticleList));
 				break;

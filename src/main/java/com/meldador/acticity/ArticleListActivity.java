@@ -85,16 +85,16 @@ public class ArticleListActivity extends Activity {
 				// A full first page (as many rows as limit) adds the footer; its tap asks the
 				// next page and appends it.
 				if (mArticle.getmArticleItemList().size() >= limit) {
-					View mInflater = LayoutInflater.from(mContext).inflate(
+					View footView = LayoutInflater.from(mContext).inflate(
 							R.layout.listview_footview, null);
-					mInflater.findViewById(R.id.tv_more).setOnClickListener(
+					footView.findViewById(R.id.tv_more).setOnClickListener(
 							new View.OnClickListener() {
 								public void onClick(View v) {
 									page++;
 									getExpertUser(did, page, limit, true);
 								}
 							});
-					lv_article.addFooterView(mInflater);
+					lv_article.addFooterView(footView);
 				}
 				lv_article.setAdapter(new ArticleListBaseAdapter(mContext,
 						mArticle.getmArticleItemList()));

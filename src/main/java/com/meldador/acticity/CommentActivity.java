@@ -59,7 +59,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Keeps the footer instance so that UPDATA_CUSS can remove the same view later.
 	 */
-	private View mInflater = null;
+	private View footView = null;
 
 	/**
 	 * Created on the main thread, so UI changes here are made on the UI thread. Each branch closes
@@ -76,9 +76,9 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				mList = (ArrayList<Comment>) msg.obj;
 				// 一页已满时添加"更多评论"底部视图
 				if (mList.size() == page * limit) {
-					mInflater = LayoutInflater.from(mContext).inflate(
+					footView = LayoutInflater.from(mContext).inflate(
 							R.layout.listview_footview, null);
-					TextView tv_more = (TextView) mInflater
+					TextView tv_more = (TextView) footView
 							.findViewById(R.id.tv_more);
 					tv_more.setText("更多评论");
 					tv_more.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 						}
 					});
 					// The footer is added before setAdapter, as older ListView versions require.
-					lv_send_content.addFooterView(mInflater);
+					lv_send_content.addFooterView(footView);
 				}
 				// 获取评论成功,设置数据到list
 				mAdapter = new ListViewAdapter(mContext, mList);
@@ -109,7 +109,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				// Reloads from the first page, where the new comment is; COMMENT_CUSS adds the
 				// footer again, so the old one goes.
 				page = 1;
-				lv_send_content.removeFooterView(mInflater);
+				lv_send_content.removeFooterView(footView);
 				getComment(aid, page, limit, false);
 				break;
 			case ADD_COMMENT_FAIL:
@@ -123,7 +123,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				ArrayList<Comment> rows = (ArrayList<Comment>) msg.obj;
 				mList.addAll(rows);
 				if (rows.size() < limit) {
-					lv_send_content.removeFooterView(mInflater);
+					lv_send_content.removeFooterView(footView);
 				}
 				mAdapter = new ListViewAdapter(mContext, mList);
 				lv_send_content.setAdapter(mAdapter);

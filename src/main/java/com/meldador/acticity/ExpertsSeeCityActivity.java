@@ -72,7 +72,7 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 	private ArrayList<Agency> agencyArray = new ArrayList<Agency>();
 	private ProgressBarDialog mBarDialog = null;
 	
-	private View mInflater = null; 
+	private View footView = null; 
 	
 	private int page = 1;
 	private int limit = 4;
@@ -222,10 +222,10 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 				agencyArray = (ArrayList<Agency>) msg.obj;
 				// The "more" footer appears only when ten or more agencies came back. Its click
 				// opens the full list for the same CID. A refresh's answer takes the old one away.
-				lv_content.removeFooterView(mInflater);
+				lv_content.removeFooterView(footView);
 				if(agencyArray.size() >= 10) {
-					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
-					tv_more = (TextView) mInflater.findViewById(R.id.tv_more);
+					footView = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+					tv_more = (TextView) footView.findViewById(R.id.tv_more);
 					tv_more.setOnClickListener(new OnClickListener() {
 						
 						@Override
@@ -237,7 +237,7 @@ public class ExpertsSeeCityActivity extends Activity implements OnClickListener{
 					});
 					// The footer is added before setAdapter is called, which older ListView
 					// versions require.
-					lv_content.addFooterView(mInflater);
+					lv_content.addFooterView(footView);
 				}
 				
 				lv_content.setAdapter(new AgencyBaseAdapter(mContext, agencyArray));

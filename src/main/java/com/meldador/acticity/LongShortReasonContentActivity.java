@@ -63,7 +63,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 	private Context mContext = null;
 	private int aid = 0;
 	private String img_url = "";
-	private View mInflater = null;
+	private View footView = null;
 	private Intent mIntent = null;
 	private int page = 1;
 	/**
@@ -485,10 +485,9 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				// The "more" footer is built when a full load filled a whole page of 4 and the list
 				// has none; is_add_footView keeps refreshes from adding a second one.
 				if (mCommentList.size() >= 4 && is_add_footView) {
-					// Despite its name, this field holds the footer view, so the click handler can
-					// remove it and add it back later.
-					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
-					TextView tv_more = (TextView) mInflater.findViewById(R.id.tv_more);
+					// Kept in a field, so the click handler can remove it and add it back later.
+					footView = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+					TextView tv_more = (TextView) footView.findViewById(R.id.tv_more);
 					tv_more.setText("更多评论");
 					tv_more.setOnClickListener(new OnClickListener() {
 
@@ -497,12 +496,12 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 							page++;
 							// Removed while loading. DK_UPDATA_CUSS adds it back only if another
 							// full page may follow.
-							lv_content.removeFooterView(mInflater);
+							lv_content.removeFooterView(footView);
 							getDKComment(aid, type, page, limit, true);
 						}
 					});
 					// Added before setAdapter below, as with the header.
-					lv_content.addFooterView(mInflater);
+					lv_content.addFooterView(footView);
 					is_add_footView = false;
 				}
 				lv_content.setAdapter(new ListViewAdapter(mContext, mCommentList));
@@ -539,7 +538,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 				// A full page means more may exist. Example: page 2 with limit 4 and exactly 8
 				// comments. Seven would mean the last page.
 				if (mCommentList.size() == page * limit) { // 如果有更多评论
-					lv_content.addFooterView(mInflater);
+					lv_content.addFooterView(footView);
 				}
 				// Without the footer, the next full load (refresh, send) may build it again.
 				is_add_footView = lv_content.getFooterViewsCount() == 0;

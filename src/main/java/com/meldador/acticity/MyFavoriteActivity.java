@@ -152,10 +152,10 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 		
 		// The footer is added here, before any adapter is set. Older Android versions refuse
 		// addFooterView after setAdapter.
-		View mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
-		tv_more = (TextView)mInflater.findViewById(R.id.tv_more);
+		View footView = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+		tv_more = (TextView)footView.findViewById(R.id.tv_more);
 		tv_more.setText(R.string.article_more);
-		lv_favorite.addFooterView(mInflater);
+		lv_favorite.addFooterView(footView);
 	}
 
 	@Override

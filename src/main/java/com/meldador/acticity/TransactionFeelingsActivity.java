@@ -55,7 +55,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 	private Button btn_foot_personal = null;						//个人中心
 	private Button btn_foot_more = null;							//更多
 	private TextView tv_more = null;								//更多
-	private View mInflater = null;									//更多 footer
+	private View footView = null;									//更多 footer
 	private Intent mIntent = null;		
 	private Context mContext = null;
 	private User mUser = null;
@@ -134,10 +134,10 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 				// The footer linking to the full list for CID is added only when 10 or more
 				// groups came back. With fewer the list has no footer. A refresh's answer takes the
 				// old one away.
-				lv_content.removeFooterView(mInflater);
+				lv_content.removeFooterView(footView);
 				if(agencyArray.size()>=10){
-					mInflater = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
-					tv_more = (TextView)mInflater.findViewById(R.id.tv_more);
+					footView = LayoutInflater.from(mContext).inflate(R.layout.listview_footview, null);
+					tv_more = (TextView)footView.findViewById(R.id.tv_more);
 					tv_more.setOnClickListener(new OnClickListener() {
 						
 						@Override
@@ -147,7 +147,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 							startActivity(mIntent);
 						}
 					});
-					lv_content.addFooterView(mInflater);//参数值将作为footview在lv的底部显示出来
+					lv_content.addFooterView(footView);//参数值将作为footview在lv的底部显示出来
 				}
 				lv_content.setAdapter(new AgencyBaseAdapter(mContext, agencyArray));
 				
@@ -311,11 +311,11 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 			ArrayList<Agency.AgencyItem> mAgencyItemList = mAgency.getmAgencyItemList();
 			final int mAgencyItemSize = mAgencyItemList.size();
 			for(int i = 0; i < mAgencyItemSize; i++){
-				View mInflater_2 = mInflater.inflate(R.layout.agency_item_item, null);
+				View child = mInflater.inflate(R.layout.agency_item_item, null);
 				// j is a final copy of i so each item's listener opens the article id of its own
 				// item, not of the last loop value.
 				final int j =i;
-				LinearLayout ll_content = (LinearLayout)mInflater_2.findViewById(R.id.ll_content);	
+				LinearLayout ll_content = (LinearLayout)child.findViewById(R.id.ll_content);	
 				ll_content.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -326,7 +326,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 						startActivity(mIntent);
 					}
 				});
-				TextView tv_name = (TextView)mInflater_2.findViewById(R.id.tv_name);
+				TextView tv_name = (TextView)child.findViewById(R.id.tv_name);
 				// A full-width colon is appended after each name.
 				tv_name.setText(mAgencyItemList.get(i).getDname()+"：");
 				tv_name.setOnClickListener(new OnClickListener() {
@@ -339,12 +339,12 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 						startActivity(mIntent);
 					}
 				});
-				TextView tv_title = (TextView)mInflater_2.findViewById(R.id.tv_title);
+				TextView tv_title = (TextView)child.findViewById(R.id.tv_title);
 				tv_title.setText(mAgencyItemList.get(i).getTitle());
-				TextView tv_time = (TextView)mInflater_2.findViewById(R.id.tv_time);
+				TextView tv_time = (TextView)child.findViewById(R.id.tv_time);
 				String str = mAgencyItemList.get(i).getAdd_time()+"";
 				tv_time.setText(DateUtils.getFormateData(str));
-				mAgencyHolder.ll_content_list.addView(mInflater_2);
+				mAgencyHolder.ll_content_list.addView(child);
 			}
 			// The "more articles" link is added only when a group has exactly 3 items. It passes
 			// the group id as "did" and the uid and name of the group's first item.
