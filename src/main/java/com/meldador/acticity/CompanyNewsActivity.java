@@ -228,7 +228,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 				elv_content.setSelectedChild(upDataGroupPosition,upDataChildPosition - 1, true);
 				break;
 			case MSG_CONNECT_ERROR:
-				Toast.makeText(mContext, R.string.connect_error, 0).show();
+				Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -508,7 +508,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 										if(jsonArray.length() != 0){
 											mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
 										}else{
-											Toast.makeText(mContext, "没有更多数据了", 0).show();
+											Toast.makeText(mContext, "没有更多数据了", Toast.LENGTH_SHORT).show();
 											mHandler.sendEmptyMessage(UPDATA_FAIL);
 										}
 									} else {

@@ -269,8 +269,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 			case CONTENT_FAIL:
 				break;
 			case MSG_CONNECT_ERROR:
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, R.string.connect_error, 0).show();
+				Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
 				break;
 			case CONTENT_CUSS:
 				tv_content_title.setText(mContent.getTitle());
@@ -286,20 +285,20 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case FAVORITE_CUSS:
-				Toast.makeText(mContext, "收藏成功", 0).show();
+				Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
 				ll_text_more.setVisibility(View.GONE);
 				break;
 			case FAVORITE_FAIL:
 				ll_text_more.setVisibility(View.GONE);
 				break;
 			case DATA_DEL_SUCC:
-				Toast.makeText(mContext, "取消成功", 0).show();
+				Toast.makeText(mContext, "取消成功", Toast.LENGTH_SHORT).show();
 				// Recorded so that back or Back key can report the removal to the favorites list.
 				is_cancel_favorite = true;
 				ll_text_more.setVisibility(View.GONE);
 				break;
 			case DATA_DEL_FAIL:
-				Toast.makeText(mContext, "取消失败，请重试", 0).show();
+				Toast.makeText(mContext, "取消失败，请重试", Toast.LENGTH_SHORT).show();
 				ll_text_more.setVisibility(View.GONE);
 				break;
 			default:
@@ -425,9 +424,9 @@ public class ContentActivity extends Activity implements View.OnClickListener {
 									// generic failure. These toasts are built on the worker
 									// thread, which is why that thread prepares a Looper.
 									if(result.getInt("code") == 409) {
-										Toast.makeText(mContext, "已经收藏过了", 0).show();
+										Toast.makeText(mContext, "已经收藏过了", Toast.LENGTH_SHORT).show();
 									}else {
-										Toast.makeText(mContext, "收藏失败", 0).show();
+										Toast.makeText(mContext, "收藏失败", Toast.LENGTH_SHORT).show();
 									}
 									mHandler.sendEmptyMessage(FAVORITE_FAIL);
 								}

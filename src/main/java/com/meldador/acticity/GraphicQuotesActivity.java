@@ -270,7 +270,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 									if(jsonArray.length()!=0){
 										mHandler.obtainMessage(UPDATA_CUSS, _groupPosition, 0, jsonArray).sendToTarget();
 									}else{
-										Toast.makeText(mContext, "没有更多数据了", 0).show();
+										Toast.makeText(mContext, "没有更多数据了", Toast.LENGTH_SHORT).show();
 										mHandler.sendEmptyMessage(UPDATA_FAIL);
 									}
 								}else{
@@ -326,7 +326,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 				elv_content.setSelectedChild(upDataGroupPosition, upDataChildPosition-1, true);
 				break;
 			case MSG_CONNECT_ERROR:
-				Toast.makeText(mContext, R.string.connect_error, 0).show();
+				Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// Runs after every message kind, so each request's dialog is closed whether it

@@ -75,7 +75,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 
 	private LongShortReasonContent mLongShortReasonContent = null; // 详情返回的Item
 
-	private int type = 3;
+	private int type = DUO_KONG;
 	private static final int KONG = 2;
 	private static final int DUO = 1;
 	private static final int DUO_KONG = 3;
@@ -466,7 +466,7 @@ public class LongShortReasonContentActivity extends Activity implements OnClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DK_COMMENT_CUSS:
-				// type stays 3, the DUO_KONG value.
+				// type stays DUO_KONG.
 				getDKComment(aid, type, page, limit, false); // 根据多空头ID获取评论
 				break;
 			case DK_COMMENT_FAIL:

@@ -123,19 +123,18 @@ public class NavigationView extends LinearLayout{
 		// The display width is in pixels. It makes the scroll view span the whole screen.
 		int width = wm.getDefaultDisplay().getWidth(); 
 
-		// Indexes 0, 1, 5 and 6 are positions in R.styleable.NavigationView. The defaults are raw
-		// pixels used when an attribute is absent.
+		// The defaults are raw pixels used when an attribute is absent.
 		TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.NavigationView);
 		//获取配置参数mScrollButtonWidth navigation_scroll_view_scrollbuttom_width
-		float buttonWidth = type.getDimension(0, 20);//左右按钮的宽度
+		float buttonWidth = type.getDimension(R.styleable.NavigationView_left_width, 20);//左右按钮的宽度
 		//mScrollButtonHeight	navigation_scroll_view_scrollbuttom_height
-		float buttonHeigth = type.getDimension(1, 20);//左右按钮的高度
-		float cellWidth = type.getDimension(5, 100);//单元格的宽度
+		float buttonHeigth = type.getDimension(R.styleable.NavigationView_right_width, 20);//左右按钮的高度
+		float cellWidth = type.getDimension(R.styleable.NavigationView_list_width, 100);//单元格的宽度
 		//mGridCellHeight 网格项中标签页高度navigation_scroll_view_cell_height
-		float cellHeigth = type.getDimension(6, 300);//单元格的高度
+		float cellHeigth = type.getDimension(R.styleable.NavigationView_list_scale, 300);//单元格的高度
 
 		gridView.getLayoutParams().width = (int) cellWidth;
-		scrollView.getLayoutParams().width = (int) width;
+		scrollView.getLayoutParams().width = width;
 
 	}
 
@@ -196,25 +195,25 @@ public class NavigationView extends LinearLayout{
 			//设置默认选中图标样式
 			if(!isFirst){
 				if(position == tempPosition){
-					textView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(position)).getDownPic_id(), 0, 0);
+					textView.setCompoundDrawablesWithIntrinsicBounds(0, imgList.get(position).getDownPic_id(), 0, 0);
 					textView.setEnabled(false);
 					textView.setTextColor(Color.BLACK);
 					// tempTextView and tempPosition must refer to the same item: the selected
 					// one, position 0 until another is tapped.
 					tempTextView = textView;
 				}else {
-					textView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(position)).getUpPic_id(), 0, 0);
+					textView.setCompoundDrawablesWithIntrinsicBounds(0, imgList.get(position).getUpPic_id(), 0, 0);
 					textView.setTextColor(mContext.getResources().getColor(R.color.darkgray));
 				}
 			}else{
-				textView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(position)).getUpPic_id(), 0, 0);
+				textView.setCompoundDrawablesWithIntrinsicBounds(0, imgList.get(position).getUpPic_id(), 0, 0);
 				textView.setTextColor(mContext.getResources().getColor(R.color.darkgray));
 			}
 			i++;
 			if(i>11){
 				isFirst= true;
 			}
-			textView.setText(((Classification)imgList.get(position)).getName());
+			textView.setText(imgList.get(position).getName());
 			textView.setGravity(Gravity.CENTER);
 			textView.setTextSize(9);
 			textView.setFocusable(true);
@@ -240,11 +239,11 @@ public class NavigationView extends LinearLayout{
 					// Restore the old selection with tempPosition's up icon before marking this
 					// one.
 					if(tempTextView != null){
-						tempTextView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(tempPosition)).getUpPic_id(), 0, 0);
+						tempTextView.setCompoundDrawablesWithIntrinsicBounds(0, imgList.get(tempPosition).getUpPic_id(), 0, 0);
 						tempTextView.setEnabled(true);
 						tempTextView.setTextColor(mContext.getResources().getColor(R.color.darkgray));
 					}
-					textView.setCompoundDrawablesWithIntrinsicBounds(0, ((Classification)imgList.get(position)).getDownPic_id(), 0, 0);
+					textView.setCompoundDrawablesWithIntrinsicBounds(0, imgList.get(position).getDownPic_id(), 0, 0);
 					textView.setTextColor(Color.BLACK);
 					// A disabled view marks the current selection, and the restore above enables
 					// it again.
