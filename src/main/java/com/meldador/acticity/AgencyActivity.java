@@ -155,7 +155,7 @@ public class AgencyActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.btn_foot_personal://个人中心
 			// The login flag is read under the key "is_loGIN", spelled exactly as here.
-			if(true == SharedPreferencesManage.getDataBoolean(mContext, "is_loGIN")){
+			if(SharedPreferencesManage.getDataBoolean(mContext, "is_loGIN")){
 				mIntent = new Intent(AgencyActivity.this, PersonalCenterActivity.class);
 				mIntent.putExtra("uid", mUser.getUid());
 				startActivity(mIntent);

@@ -422,11 +422,9 @@ public class ArticleListActivity extends Activity {
 
 			Article.ArticleItem mArticleItem = mArticleItemList.get(position);
 
-			// String.valueOf turns a null name into "null". A full-width colon is appended, for
-			// example "abc" becomes "abc：".
-			holder.tv_name
-					.setText(new StringBuilder(String.valueOf(mArticleItem.getDname()))
-							.append("：").toString());
+			// A null name shows as "null". A full-width colon is appended, for example "abc"
+			// becomes "abc：".
+			holder.tv_name.setText(mArticleItem.getDname() + "：");
 			holder.tv_title.setText(mArticleItem.getTitle());
 			// add_time is passed to DateUtils as its decimal string.
 			holder.tv_time.setText(DateUtils.getFormateData(String

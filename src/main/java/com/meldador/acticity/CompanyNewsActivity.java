@@ -277,7 +277,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 			final XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = mXYZLItemList
 					.get(groupPosition).getSubclassList().get(childPosition);
 			if (convertView == null) {
-				convertView = (LinearLayout) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.expandablelistview_child, null);
 				mChildHolder = new ChildHolder();
 				mChildHolder.ll_image = (LinearLayout) convertView.findViewById(R.id.ll_image);
@@ -413,8 +413,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 	 */
 	private void getXYZLData(final int _cid, final int _page, final int _limit) {
 
-		mBarDialog = (ProgressBarDialog) new ProgressBarDialog.Builder(mContext)
-				.create();
+		mBarDialog = new ProgressBarDialog.Builder(mContext).create();
 		mBarDialog.show();
 		new Thread() {
 			@Override
@@ -482,7 +481,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 	private void getMart(final int _cid, final int _page, final int _limit,
 			final int _groupPosition) {
 
-		mBarDialog = (ProgressBarDialog) new ProgressBarDialog.Builder(mContext).create();
+		mBarDialog = new ProgressBarDialog.Builder(mContext).create();
 		mBarDialog.show();
 		new Thread() {
 			@Override

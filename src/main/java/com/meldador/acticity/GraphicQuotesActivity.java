@@ -130,7 +130,7 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 				tv_child_content.setTextColor(Color.BLACK);
 				
 				// Marks the article as read so later getChildView calls draw its content gray.
-				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass=(XYZL_Item.XYZL_Item_Subclass) XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass=XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 				mXYZL_Item_Subclass.setIs_click(true);
 				int content_id=mXYZL_Item_Subclass.getId();
 				Intent mIntent=new Intent(mContext,ContentActivity.class);
@@ -366,10 +366,10 @@ public class GraphicQuotesActivity extends Activity implements View.OnClickListe
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			ChildHolder mChildHolder=null;
-			XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass=(XYZL_Item.XYZL_Item_Subclass) mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+			XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass=mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 			
 			if(convertView==null){
-				convertView=(LinearLayout)mInflater.inflate(R.layout.expandablelistview_child, null);
+				convertView=mInflater.inflate(R.layout.expandablelistview_child, null);
 				mChildHolder=new ChildHolder();
 				
 				mChildHolder.ll_image=(LinearLayout)convertView.findViewById(R.id.ll_image);

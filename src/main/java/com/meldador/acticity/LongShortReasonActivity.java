@@ -155,7 +155,7 @@ public class LongShortReasonActivity extends Activity implements
 				TextView tv_child_content = (TextView) v
 						.findViewById(R.id.tv_child_content);
 				tv_child_content.setTextColor(Color.BLACK);
-				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass) XYZLItemList.get(
+				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = XYZLItemList.get(
 						groupPosition).getSubclassList().get(childPosition);
 				mXYZL_Item_Subclass.setIs_click(true);
 
@@ -455,11 +455,11 @@ public class LongShortReasonActivity extends Activity implements
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
 			ChildHolder mChildHolder;
-			XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass) mXYZLItemList.get(
+			XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = mXYZLItemList.get(
 					groupPosition).getSubclassList().get(childPosition);
 
 			if (convertView == null) {
-				convertView = (LinearLayout) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.expandablelistview_child, null);
 
 				mChildHolder = new ChildHolder();

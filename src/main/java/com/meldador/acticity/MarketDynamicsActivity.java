@@ -151,7 +151,7 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 				TextView tv_child_content = (TextView) v.findViewById(R.id.tv_child_content);
 				tv_child_content.setTextColor(Color.GRAY);
 				
-				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass) XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 				mXYZL_Item_Subclass.setIs_click(true);
 				
 				int content_id = mXYZL_Item_Subclass.getId();
@@ -406,13 +406,13 @@ public class MarketDynamicsActivity extends Activity implements View.OnClickList
 			//用于设置二级列表中的每一项
 			ChildHolder mChildHolder = null;
 			
-			final XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass) mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+			final XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 			
 			
 			// Views are recycled. The holder saves the lookups, and every field below is set again
 			// on each bind.
 			if (convertView == null) {
-				convertView = (LinearLayout) mInflater.inflate(R.layout.expandablelistview_child, null);//二级列表的布局
+				convertView = mInflater.inflate(R.layout.expandablelistview_child, null);//二级列表的布局
 				
 				mChildHolder = new ChildHolder();
 				mChildHolder.ll_image = (LinearLayout) convertView.findViewById(R.id.ll_image);

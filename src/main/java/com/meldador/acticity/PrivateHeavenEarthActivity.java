@@ -141,7 +141,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
         TextView tv_child_content = (TextView) v.findViewById(R.id.tv_child_content);
         tv_child_content.setTextColor(Color.GRAY);
         XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass =
-            (XYZL_Item.XYZL_Item_Subclass) ((XYZL_Item) XYZLItemList.get(groupPosition)).getSubclassList().get(childPosition);
+            XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
         // The flag lives in the data, so getChildView paints the content gray again after a new
         // adapter is set. The colour change above only affects the row on screen now.
         mXYZL_Item_Subclass.setIs_click(true);
@@ -403,14 +403,14 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-      return (Object) mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+      return mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
       // Ids are plain positions, and hasStableIds returns false to match. Loading more or
       // refreshing changes what a position refers to.
-      return (long) childPosition;
+      return childPosition;
     }
 
     @Override
@@ -419,7 +419,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
       // Each call inflates a fresh row and sets the "more" and dashed-line visibility explicitly,
       // so no state carries over from an earlier row.
       XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass =
-          (XYZL_Item.XYZL_Item_Subclass) mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+          mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
       final LinearLayout linearLayout =
           (LinearLayout) mInflater.inflate(R.layout.expandablelistview_child_phe, null);
       LinearLayout ll_content = (LinearLayout) linearLayout.findViewById(R.id.ll_content);
@@ -483,7 +483,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
 
     @Override
     public Object getGroup(int groupPosition) {
-      return (Object) mXYZLItemList.get(groupPosition);
+      return mXYZLItemList.get(groupPosition);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
 
     @Override
     public long getGroupId(int groupPosition) {
-      return (long) groupPosition;
+      return groupPosition;
     }
 
     @Override

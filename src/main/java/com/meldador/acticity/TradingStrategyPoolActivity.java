@@ -149,7 +149,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
 
                 // The read flag is stored on the item because every child view is rebuilt from
                 // data; without it the grey colour would be lost on the next redraw.
-                XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass) XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+                XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
                 mXYZL_Item_Subclass.setIs_click(true);
                 int content_id = mXYZL_Item_Subclass.getId();
                 Intent mIntent = new Intent(mContext, ContentActivity.class);
@@ -389,7 +389,7 @@ public class TradingStrategyPoolActivity extends Activity implements OnClickList
 
         public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,
                                  ViewGroup parent) {
-            XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass) mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+            XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 
             // A new row is inflated on every call and convertView is never reused, so each row
             // starts from the layout's default visibility.

@@ -124,7 +124,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 	
 	private Handler mHandler = new Handler(){
 		@SuppressWarnings("unchecked")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_CONNECT_ERROR:
 				Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
@@ -342,8 +342,7 @@ public class TransactionFeelingsActivity extends Activity implements OnClickList
 				TextView tv_title = (TextView)child.findViewById(R.id.tv_title);
 				tv_title.setText(mAgencyItemList.get(i).getTitle());
 				TextView tv_time = (TextView)child.findViewById(R.id.tv_time);
-				String str = mAgencyItemList.get(i).getAdd_time()+"";
-				tv_time.setText(DateUtils.getFormateData(str));
+				tv_time.setText(DateUtils.getFormateData(mAgencyItemList.get(i).getAdd_time()+""));
 				mAgencyHolder.ll_content_list.addView(child);
 			}
 			// The "more articles" link is added only when a group has exactly 3 items. It passes

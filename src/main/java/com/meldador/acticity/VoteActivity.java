@@ -161,13 +161,13 @@ public class VoteActivity extends Activity implements OnClickListener{
 		tv_bad_num.setText(bad_str+bad_num+close_str);
 		// Raw counts are used as progress, not as a share of the total votes, so each bar is
 		// measured against its own max.
-		pb_good.setProgress(Integer.valueOf(good_num));
-		pb_common.setProgress(Integer.valueOf(common_num));
-		pb_bad.setProgress(Integer.valueOf(bad_num));
+		pb_good.setProgress(good_num);
+		pb_common.setProgress(common_num);
+		pb_bad.setProgress(bad_num);
 	}
 	
 	private Handler mHandler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_VOTE_CUSS:
 				setProgressBarValue();

@@ -152,7 +152,7 @@ public class XingYeSpecialColumnActivity extends Activity implements
 				tv.setTextColor(Color.GRAY);
 				// The clicked flag is stored on the data item so the grey text survives when the
 				// row is rebound (see getChildView).
-				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass)XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+				XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = XYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 				mXYZL_Item_Subclass.setIs_click(true);
 				int content_id = mXYZL_Item_Subclass.getId();
 				Intent mIntent = new Intent(mContext,ContentActivity.class);
@@ -399,10 +399,10 @@ public class XingYeSpecialColumnActivity extends Activity implements
 		@Override
 		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild,
 				View convertView, ViewGroup parent) {
-			final XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = (XYZL_Item.XYZL_Item_Subclass)mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
+			final XYZL_Item.XYZL_Item_Subclass mXYZL_Item_Subclass = mXYZLItemList.get(groupPosition).getSubclassList().get(childPosition);
 			ChildHolder mChildHolder;
 			if (null == convertView) {
-				convertView = (LinearLayout) mInflater.inflate(R.layout.expandablelistview_child, null);
+				convertView = mInflater.inflate(R.layout.expandablelistview_child, null);
 				mChildHolder = new ChildHolder();
 				mChildHolder.ll_image = (LinearLayout) convertView.findViewById(R.id.ll_image);
 				mChildHolder.ll_content = (LinearLayout) convertView.findViewById(R.id.ll_content);
