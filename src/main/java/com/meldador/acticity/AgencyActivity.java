@@ -318,8 +318,8 @@ public class AgencyActivity extends Activity implements OnClickListener {
 		
 		new Thread() {
 			public void run() {
-				// Gives this worker thread a looper. After the request, loop() blocks the thread
-				// until that looper quits.
+				// Gives this worker thread a looper. It is quit after the request, so loop() runs
+				// what is queued and returns.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getEXPERT(new IDataCenter.IDataCenterEvent() {						

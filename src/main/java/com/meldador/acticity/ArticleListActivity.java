@@ -196,8 +196,8 @@ public class ArticleListActivity extends Activity {
 		new Thread() {
 			public void run() {
 
-				// Gives the worker thread its own looper. loop() below blocks this thread until
-				// that looper quits.
+				// Gives the worker thread its own looper. It is quit after the request, so loop()
+				// below runs what is queued and returns.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getExpertUser(

@@ -186,7 +186,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Created on the thread that builds the activity, so handleMessage runs on the UI thread; the
-	 * worker threads in getXYZLData and getMart only post message codes here and never touch
+	 * worker threads in getXYZLData and getMart only post messages here and never touch
 	 * views.
 	 */
 	private Handler mHandler = new Handler() {
@@ -249,12 +249,12 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 		private IOnChildClickListener mIOnChildClickListener = null;
 
 		public ExpandableAdapter(Context context,
-				ArrayList<XYZL_Item> mXYZLItemList,
-				IOnChildClickListener mIOnChildClickListener2) {
+				ArrayList<XYZL_Item> _XYZLItemList,
+				IOnChildClickListener _IOnChildClickListener) {
 			mContext = context;
 			mInflater = LayoutInflater.from(mContext);
-			this.mXYZLItemList = mXYZLItemList;
-			this.mIOnChildClickListener = mIOnChildClickListener2;
+			this.mXYZLItemList = _XYZLItemList;
+			this.mIOnChildClickListener = _IOnChildClickListener;
 		}
 
 		@Override
@@ -418,8 +418,7 @@ public class CompanyNewsActivity extends Activity implements View.OnClickListene
 		new Thread() {
 			@Override
 			public void run() {
-				// Gives this worker thread a Looper; the Toast in getMart's success callback is
-				// created on this thread and needs one.
+				// Gives this worker thread a Looper, as getMart's thread has for its Toast.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getXYZL(new IDataCenter.IDataCenterEvent() {

@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	/** 自定义的进度条dialog */
 	private ProgressBarDialog mBarDialog = null;
-	private Handler mHander = new Handler() {
+	private Handler mHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -180,15 +180,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 											mUser.setuImgUrl(jsonObject
 													.optString("U_img"));
 
-											mHander.sendEmptyMessage(MSG_LOGIN_SUCCESS);
+											mHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
 
 										} else {
 
-											mHander.sendEmptyMessage(MSG_LOGIN_FAIL);
+											mHandler.sendEmptyMessage(MSG_LOGIN_FAIL);
 										}
 									} catch (JSONException e) {
 
-										mHander.sendEmptyMessage(MSG_CONNECT_ERROR);
+										mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 
 									}
 
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									System.out
 											.println("onDataRequestFail——errorCode ="
 													+ errorCode);
-									mHander.sendEmptyMessage(MSG_CONNECT_ERROR);
+									mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 
 								}
 							}, HttpManager.HttpMethod.POST,
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							MD5Generator.getMD5(_password));
 				} catch (Exception e) {
 					System.out.println("loginActivity+=====Exception");
-					mHander.sendEmptyMessage(MSG_CONNECT_ERROR);
+					mHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
 				Looper.myLooper().quitSafely();
 				Looper.loop();

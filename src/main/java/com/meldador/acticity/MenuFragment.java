@@ -25,7 +25,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	
 	private ListView lv_logo = null;
 	
-	private MainListViewAdapter mMainListViewAdapte=null;
+	private MainListViewAdapter mMainListViewAdapter=null;
 	private ArrayList<MainLogo>  mLogoList = null;
 	
 	private Intent mIntent = null;
@@ -47,8 +47,8 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		initData();
 		
 		lv_logo = (ListView) view.findViewById(R.id.lv_logo);
-		mMainListViewAdapte = new MainListViewAdapter(mContext, mLogoList);
-		lv_logo.setAdapter(mMainListViewAdapte);
+		mMainListViewAdapter = new MainListViewAdapter(mContext, mLogoList);
+		lv_logo.setAdapter(mMainListViewAdapter);
 		lv_logo.setOnItemClickListener(this);
 
 		return view;
@@ -61,7 +61,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 	
 	/**
-	 * titles, imgId and activityClass are parallel by index, and the loop below reads ten of each.
+	 * titles, imgId and intents are parallel by index, and the loop below reads ten of each.
 	 * imgId lists ico08 twice, so all three arrays still hold ten entries.
 	 */
 	private void initData(){
@@ -72,7 +72,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		
 		// These Intents need mContext, which is set in onCreate. That runs before onCreateView
 		// calls this method.
-		Intent[] activityClass = new Intent[] {
+		Intent[] intents = new Intent[] {
 				new Intent(mContext, XingYeSpecialColumnActivity.class),//兴证专栏
 				new Intent(mContext, LongShortReasonActivity.class),//多空理由
 				new Intent(mContext, PrivateHeavenEarthActivity.class),//私募天地
@@ -90,7 +90,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 			
 			m.setName(titles[i]);
 			m.setImg_id(imgId[i]);
-			m.setmIntent(activityClass[i]);
+			m.setmIntent(intents[i]);
 			mLogoList.add(m);
 		}
 	}

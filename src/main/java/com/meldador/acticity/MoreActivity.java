@@ -104,7 +104,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 				startActivity(mIntent);
 			}
 			break;			
-		case R.id.rl_more_tire:  //轮胎
+		case R.id.rl_more_tire:  //问答
 			mIntent = new Intent(this,TireActivity.class);
 			startActivity(mIntent);
 			break;	

@@ -70,7 +70,7 @@ public class PrivateHeavenEarthActivity extends Activity implements View.OnClick
 
   /**
    * Created on the main thread during field initialisation, so this handler runs on the UI thread.
-   * The worker threads below only send message codes and leave all view changes and dialog
+   * The worker threads below only send messages and leave all view changes and dialog
    * dismissal to it.
    */
   private Handler mHandler = new Handler() {

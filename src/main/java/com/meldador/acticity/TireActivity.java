@@ -217,11 +217,11 @@ public class TireActivity extends Activity implements View.OnClickListener{
 	};
 	
 	/**
-	 * is is true only for the first load. When it is false, the caller's dialog is reused, and the
+	 * showDialog is true only for the first load. When it is false, the caller's dialog is reused, and the
 	 * handler cancels it.
 	 */
-	private void getQusetion(boolean is){
-		if(is){
+	private void getQusetion(boolean showDialog){
+		if(showDialog){
 			mBarDialog = new ProgressBarDialog.Builder(mContext).create();
 			mBarDialog.show();
 		}
@@ -229,8 +229,8 @@ public class TireActivity extends Activity implements View.OnClickListener{
 		new Thread(){
 			@Override
 			public void run() {
-				// Prepares a Looper for this worker thread, so code that runs here and needs one,
-				// such as the Toast shown from the callback, does not throw.
+				// Prepares a Looper for this worker thread, so code that runs here and needs one does
+				// not throw.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getQuestion(
