@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 login, J17 register (with the agreement), J18 personal centre, and the rules they rest on. */
+/** Login, register (with the agreement), personal centre, and the rules they rest on. */
 public class AccountTest extends ServerTestBase {
 
 	private static void type(Activity a, int id, String text) {
@@ -57,7 +57,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
-	public void loginJob() throws Exception {
+	public void loginKeepsTheUserAndOffersTheNameAgain() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_register).performClick();
 		assertEquals(RegisterActivity.class, nextStarted(login));
@@ -128,7 +128,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
-	public void registerJob() throws Exception {
+	public void aRegisteredUserLogsInWithTheirProfile() throws Exception {
 		RegisterActivity reg = fillRegister("wangwu@example.com", "wangwu", "abcdef", "abcdef");
 		((RadioButton) reg.findViewById(R.id.rbtn_sex_w)).setChecked(true);
 		answerAgreement(reg, R.id.btn_accept);
@@ -175,7 +175,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
-	public void personalCentreJob() throws Exception {
+	public void ownProfileSavesNickSexPhoneAndAvatar() throws Exception {
 		logIn("zhangsan", "123456");
 		PersonalCenterActivity pc = Robolectric.buildActivity(PersonalCenterActivity.class,
 				new Intent().putExtra("uid", 1)).setup().get();

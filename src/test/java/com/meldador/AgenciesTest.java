@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8, J9, J12: agencies with their latest items; the full list of agencies; an expert's articles. */
+/** Agencies with their latest items; the full list of agencies; an expert's articles. */
 public class AgenciesTest extends ServerTestBase {
 
 	private static ListView loaded(Activity a, int id) throws Exception {

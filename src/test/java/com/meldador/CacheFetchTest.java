@@ -16,7 +16,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: CacheFetch downloads into the disk cache, reuses it, decodes it, and fetches directly. */
+/** CacheFetch downloads into the disk cache, reuses it, decodes it, and fetches directly. */
 public class CacheFetchTest extends ServerTestBase {
 	private final Context context = RuntimeEnvironment.getApplication();
 

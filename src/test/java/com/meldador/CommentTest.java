@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the comments of an article, paged with "更多评论", and sending one. */
+/** The comments of an article, paged with "更多评论", and sending one. */
 public class CommentTest extends ServerTestBase {
 
 	private static CommentActivity open(int aid) throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: an article with its tools (font size, image, comment, vote, favourite). */
+/** An article with its tools (font size, image, comment, vote, favourite). */
 public class ContentTest extends ServerTestBase {
 
 	static ContentActivity open(int id) throws Exception {

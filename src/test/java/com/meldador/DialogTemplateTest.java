@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J23: each dialog of DialogTemplate reports its choice to psClick. */
+/** Each dialog of DialogTemplate reports its choice to psClick. */
 public class DialogTemplateTest extends ServerTestBase {
 	private final List<Integer> clicks = new ArrayList<Integer>();
 

@@ -20,7 +20,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J27: GalleryAdapter's cells and DateUtils' formats. */
+/** GalleryAdapter's cells and DateUtils' formats. */
 public class GalleryDateTest extends ServerTestBase {
 	@Test
 	public void galleryGivesOneIconOverTextCellPerClassification() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J26: AsyncImageLoader (through ImageUtil) puts a remote image into a view; the home banner shows each ad. */
+/** AsyncImageLoader (through ImageUtil) puts a remote image into a view; the home banner shows each ad. */
 public class ImageLoaderTest extends ServerTestBase {
 	private static String img(String name) {
 		return HttpManager.SERVER_URL + "/img/" + name + ".png";

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: debates of cid 31, a debate's detail with both sides' reasons, adding a reason. */
+/** Debates of cid 31, a debate's detail with both sides' reasons, adding a reason. */
 public class LongShortReasonTest extends ServerTestBase {
 
 	/** Opens 多空理由 from the home screen's side menu. */

@@ -26,7 +26,7 @@ import com.meldador.widget.ad.ViewFlow;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2: the home screen's side menu, ad banner and footer. */
+/** The home screen's side menu, ad banner and footer. */
 public class MainActivityTest extends ServerTestBase {
 	@Test
 	public void menuOpensEachSectionAndBannerOpensAdLink() throws Exception {

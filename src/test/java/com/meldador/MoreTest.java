@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 favourites, J20 More, J21 Q&A, J22 info pages, and the rules they rest on. */
+/** Favourites, More, Q&A, info pages, and the rules they rest on. */
 public class MoreTest extends ServerTestBase {
 
 	private static ListAdapter favorites(MyFavoriteActivity fav, int rows) throws Exception {
@@ -66,7 +66,7 @@ public class MoreTest extends ServerTestBase {
 	}
 
 	@Test
-	public void favouritesJob() throws Exception {
+	public void favouriteRemovedInTheArticleLeavesTheList() throws Exception {
 		logIn("zhangsan", "123456");
 		MyFavoriteActivity fav = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
 		ListAdapter list = favorites(fav, 2);
@@ -154,7 +154,7 @@ public class MoreTest extends ServerTestBase {
 	}
 
 	@Test
-	public void moreJob() throws Exception {
+	public void moreOpensItsScreensAndLogsOut() throws Exception {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		assertEquals(LoginActivity.class, tap(more, R.id.rl_more_center));
 		assertEquals(LoginActivity.class, tap(more, R.id.rl_more_favorite));
@@ -188,7 +188,7 @@ public class MoreTest extends ServerTestBase {
 	}
 
 	@Test
-	public void questionsJob() throws Exception {
+	public void questionsShowByGroupAndTakeANewOne() throws Exception {
 		logIn("zhangsan", "123456");
 		TireActivity tire = Robolectric.buildActivity(TireActivity.class).setup().get();
 		final ExpandableListView elv = (ExpandableListView) tire.findViewById(R.id.elv_content);
@@ -245,7 +245,7 @@ public class MoreTest extends ServerTestBase {
 	}
 
 	@Test
-	public void infoPagesJob() throws Exception {
+	public void infoPagesShowTheirTextAndGoBack() throws Exception {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		int[] rows = { R.id.rl_more_about_us, R.id.rl_more_disclaimer_note, R.id.rl_more_with_agreement, R.id.rl_more_contect_us };
 		int[] texts = { R.string.about_us_content, R.string.disclaimer_note_content, R.string.with_agreement_content, R.string.company_phone };

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J5, J6, J7, J10, J11: the sections of expandable groups, opened from the home screen's side menu. */
+/** The sections of expandable groups, opened from the home screen's side menu. */
 public class SectionsTest extends ServerTestBase {
 
 	/** Taps the side menu's entry at this position and starts the screen it asks for. */

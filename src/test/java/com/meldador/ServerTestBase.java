@@ -7,7 +7,6 @@ import com.meldador.acticity.MainActivity;
 import com.meldador.datacenter.HttpManager;
 import com.meldador.mode.User;
 import com.meldador.standin.ApiServer;
-import com.meldador.weibo.SharedPreferencesManage;
 
 import static org.robolectric.Shadows.shadowOf;
 

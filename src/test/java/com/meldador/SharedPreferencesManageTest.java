@@ -12,7 +12,7 @@ import com.tencent.weibo.oauthv1.OAuthV1;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: values and the OAuth token are kept in, and cleared from, the one preferences file. */
+/** Values and the OAuth token are kept in, and cleared from, the one preferences file. */
 public class SharedPreferencesManageTest extends ServerTestBase {
 	private final Context context = RuntimeEnvironment.getApplication();
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher's splash hands over to the home screen; the README's start command prints that screen. */
+/** The launcher's splash hands over to the home screen; the README's start command prints that screen. */
 public class StartTest extends ServerTestBase {
 	@Test
 	public void splashOpensHomeScreen() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the vote counts of an article, one vote per user. */
+/** The vote counts of an article, one vote per user. */
 public class VoteTest extends ServerTestBase {
 
 	private static String counts(VoteActivity a) {
